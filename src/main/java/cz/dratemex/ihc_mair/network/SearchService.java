@@ -148,12 +148,13 @@ public class SearchService extends Service {
             return null;
         }
 
+        // The subnet's broadcast address; DhcpInfo keeps addresses with the first byte lowest.
         int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
         byte[] quads = new byte[4];
         for (int k = 0; k < 4; k++) {
             quads[k] = (byte) ((broadcast >> k * 8) & 0xFF);
         }
-        return InetAddress.getByAddress(new byte[]{(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF});
+        return InetAddress.getByAddress(quads);
     }
 
     byte[] encode(byte[] message) {

@@ -35,7 +35,6 @@ import cz.dratemex.ihc_mair.fragments.dialogs.ProgressDialogFragment;
 import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.network.DownloadElanTask;
 import cz.dratemex.ihc_mair.network.SearchService;
-import cz.dratemex.ihc_mair.provider.ElanMeta;
 
 import java.util.HashMap;
 
@@ -249,7 +248,8 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 		elanData.elan._id = elanData.data.getId();
 
 		// A negative id from the search data means this Elan is not stored yet, so a name is asked
-		// for. Otherwise the stored name is reused and the entry is inserted directly.
+		// for. Otherwise the stored name is reused and the entry is downloaded again at its new
+		// address, which stores it with its configuration.
 		if (elanData.elan._id < 0) {
 
 			addNewElan(elanData.elan);
@@ -258,9 +258,7 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 
 			elanData.elan.name = elanData.data.getName();
 
-			ElanMeta.insert(elanData.elan);
-
-			getFragmentManager().popBackStack();
+			processWithNewElan(elanData.elan);
 		}
 	}
 

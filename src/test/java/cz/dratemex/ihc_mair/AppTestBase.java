@@ -1,0 +1,139 @@
+package cz.dratemex.ihc_mair;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.view.menu.MenuView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import cz.dratemex.ihc_mair.model.Elan;
+import cz.dratemex.ihc_mair.network.DownloadElanTask;
+import cz.dratemex.ihc_mair.provider.ElanMeta;
+import stubs.ElanServer;
+
+/**
+ * Starts an eLAN stand-in on loopback for each test and waits for the app's background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected ElanServer elan;
+
+    @Before
+    public void startElan() throws Exception {
+        elan = new ElanServer("127.0.0.1", 0, "00:11:22:33:44:55");
+        elan.start();
+    }
+
+    @After
+    public void stopElan() {
+        elan.stop();
+    }
+
+    /** Idles the main looper until the condition holds, letting background threads post back. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        fail("timed out");
+    }
+
+    /** Runs what is due on the main looper, with a moment for the short delays a tap posts. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    protected static void waitForToast(final int text) throws Exception {
+        waitFor(() -> ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(text)));
+    }
+
+    /** Stores the stand-in's eLAN as adding it in the settings does, and returns it as stored. */
+    protected Elan storeElan() throws Exception {
+        final Elan added = new Elan();
+        added.ip = "127.0.0.1";
+        added.port = elan.port();
+        added.name = elan.label;
+        final DownloadElanTask task = new DownloadElanTask(added, true, false);
+        task.execute();
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        return ElanMeta.getElan(added._id);
+    }
+
+    protected static Fragment shown(FragmentActivity activity) {
+        idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.root);
+    }
+
+    protected static void clickMenu(FragmentActivity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    /** The row view at a list position, as the list's adapter makes it. */
+    protected static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    protected static void clickRow(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    protected static void longClickRow(ListView list, int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, row(list, position), position, list.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** Clicks the item with this id where the activity's action bar or action mode shows it. */
+    protected static void clickShownMenuItem(FragmentActivity activity, int id) {
+        View item = findMenuItemView(activity.getWindow().getDecorView(), id);
+        if (item == null) {
+            fail("menu item not shown");
+        }
+        item.performClick();
+        idle();
+    }
+
+    private static View findMenuItemView(View view, int id) {
+        if (view instanceof MenuView.ItemView && ((MenuView.ItemView) view).getItemData() != null
+                && ((MenuView.ItemView) view).getItemData().getItemId() == id && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findMenuItemView(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    protected static AlertDialog latestDialog() {
+        idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+}
