@@ -1,0 +1,159 @@
+package cz.dratemex.ihc_mair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nineoldandroids.view.ViewHelper;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import cz.dratemex.ihc_mair.activity.MainActivity;
+import cz.dratemex.ihc_mair.activity.SettingsActivity;
+import cz.dratemex.ihc_mair.common.Utils;
+import cz.dratemex.ihc_mair.model.Device;
+import cz.dratemex.ihc_mair.model.Elan;
+import cz.dratemex.ihc_mair.provider.DeviceMeta;
+
+/** Jobs 1 to 5 and 7: MainActivity as the launcher starts it, against the eLAN stand-in. */
+public class MainScreenTest extends AppTestBase {
+
+    private Elan stored;
+
+    private void putDevice(String id, String name, Device.ActionType... types) throws Exception {
+        Device device = new Device();
+        device.serverId = id;
+        device.name = name;
+        for (Device.ActionType type : types) {
+            Device.PrimaryAction action = new Device.PrimaryAction();
+            action.type = type;
+            action.irLed = 1;
+            action.irCodes = new ArrayList<>(Arrays.asList(1));
+            device.primaryActions.add(action);
+        }
+        Device.SecondaryAction netflix = new Device.SecondaryAction();
+        netflix.id = "s-" + id;
+        netflix.name = "Netflix";
+        netflix.irCodes = new ArrayList<>(Arrays.asList(2));
+        device.secondaryActions.add(netflix);
+        elan.devices.put(id, Utils.makeDeviceJSON(device));
+    }
+
+    private MainActivity start() throws Exception {
+        putDevice("a", "Amplifier", Device.ActionType.volume_up, Device.ActionType.mute);
+        putDevice("b", "Blu-ray", Device.ActionType.volume_down);
+        stored = storeElan();
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("cz.dratemex.ihc_mair");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static String shownDevice(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.action_view_text)).getText().toString();
+    }
+
+    private static boolean dimmed(MainActivity activity, int id) {
+        return ViewHelper.getAlpha(activity.findViewById(id)) < 1f;
+    }
+
+    private void waitForRequest(String request) throws Exception {
+        waitFor(() -> elan.requests.contains(request));
+    }
+
+    @Test
+    public void startShowsTheStoredElansSelectedDevice() throws Exception {
+        MainActivity activity = start();
+        assertEquals("Amplifier", shownDevice(activity));
+        assertEquals(stored._id, activity.getElan()._id);
+    }
+
+    @Test
+    public void drawerListsElansWithDevicesAndSelectsTheTappedOne() throws Exception {
+        MainActivity activity = start();
+        ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+        waitFor(() -> drawer.getAdapter().getCount() == 4);
+        assertEquals(Arrays.asList(stored.name, "Blu-ray", "Amplifier", activity.getString(R.string.drawer_settings)),
+                Arrays.asList(text(drawer, 0), text(drawer, 1), text(drawer, 2), text(drawer, 3)));
+        assertFalse(drawer.getAdapter().isEnabled(0));
+
+        clickRow(drawer, 1);
+        assertEquals("Blu-ray", shownDevice(activity));
+        assertEquals("Blu-ray", DeviceMeta.getSelectedForElan(stored).name);
+        assertFalse(dimmed(activity, R.id.kapkaMinus));
+        assertTrue(dimmed(activity, R.id.kapkaPlus));
+
+        clickRow(drawer, 3);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private static String text(ListView list, int position) {
+        return ((TextView) row(list, position).findViewById(android.R.id.text1)).getText().toString();
+    }
+
+    @Test
+    public void actionBarPickerChoosesAnotherDevice() throws Exception {
+        MainActivity activity = start();
+        activity.findViewById(R.id.action_content).performClick();
+        idle();
+        ShadowAlertDialog picker = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 3);
+        picker.clickOnItem(1);
+        idle();
+        assertEquals("Blu-ray", shownDevice(activity));
+        assertEquals("Blu-ray", DeviceMeta.getSelectedForElan(stored).name);
+    }
+
+    @Test
+    public void remoteButtonsSendTheirActionsAndDimTheOthers() throws Exception {
+        MainActivity activity = start();
+        assertTrue(dimmed(activity, R.id.kapkaMinus));
+        assertTrue(dimmed(activity, R.id.quickPower));
+        activity.findViewById(R.id.kapkaPlus).performClick();
+        waitForRequest("PUT /api/devices/a {\"volume_up\":null}");
+        activity.findViewById(R.id.quickMute).performClick();
+        waitForRequest("PUT /api/devices/a {\"mute\":null}");
+
+        elan.stop();
+        activity.findViewById(R.id.kapkaPlus).performClick();
+        waitForToast(R.string.action_failed);
+    }
+
+    @Test
+    public void secondaryActionsPageSendsTheTappedAction() throws Exception {
+        MainActivity activity = start();
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
+        idle();
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        assertEquals("Netflix", text(list, 0));
+        clickRow(list, 0);
+        waitForRequest("PUT /api/devices/a {\"s-a\":null}");
+    }
+
+    @Test
+    public void backAsksBeforeLeaving() throws Exception {
+        MainActivity activity = start();
+        activity.onBackPressed();
+        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(activity.isFinishing());
+    }
+}
