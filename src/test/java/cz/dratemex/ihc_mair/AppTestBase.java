@@ -1,9 +1,12 @@
 package cz.dratemex.ihc_mair;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Service;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -16,13 +19,19 @@ import android.widget.ListView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import cz.dratemex.ihc_mair.common.Utils;
+import cz.dratemex.ihc_mair.model.Device;
 import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.network.DownloadElanTask;
 import cz.dratemex.ihc_mair.provider.ElanMeta;
@@ -66,7 +75,26 @@ public abstract class AppTestBase {
     }
 
     protected static void waitForToast(final int text) throws Exception {
-        waitFor(() -> ShadowToast.showedToast(org.robolectric.RuntimeEnvironment.getApplication().getString(text)));
+        waitFor(() -> ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(text)));
+    }
+
+    /**
+     * Puts a device on the stand-in with a primary action of each type, LED one and IR code 1 for
+     * all, and returns it.
+     */
+    protected Device putDevice(String id, String name, Device.ActionType... types) throws Exception {
+        Device device = new Device();
+        device.serverId = id;
+        device.name = name;
+        for (Device.ActionType type : types) {
+            Device.PrimaryAction action = new Device.PrimaryAction();
+            action.type = type;
+            action.irLed = 1;
+            action.irCodes = new ArrayList<>(Arrays.asList(1));
+            device.primaryActions.add(action);
+        }
+        elan.devices.put(id, Utils.makeDeviceJSON(device));
+        return device;
     }
 
     /** Stores the stand-in's eLAN as adding it in the settings does, and returns it as stored. */
@@ -79,6 +107,13 @@ public abstract class AppTestBase {
         task.execute();
         waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         return ElanMeta.getElan(added._id);
+    }
+
+    /** Plays Android's part in starting the service the app asked for, and runs it. */
+    protected static void runService(Class<? extends Service> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     protected static Fragment shown(FragmentActivity activity) {

@@ -33,17 +33,8 @@ public class MainScreenTest extends AppTestBase {
 
     private Elan stored;
 
-    private void putDevice(String id, String name, Device.ActionType... types) throws Exception {
-        Device device = new Device();
-        device.serverId = id;
-        device.name = name;
-        for (Device.ActionType type : types) {
-            Device.PrimaryAction action = new Device.PrimaryAction();
-            action.type = type;
-            action.irLed = 1;
-            action.irCodes = new ArrayList<>(Arrays.asList(1));
-            device.primaryActions.add(action);
-        }
+    private void putDeviceWithNetflix(String id, String name, Device.ActionType... types) throws Exception {
+        Device device = putDevice(id, name, types);
         Device.SecondaryAction netflix = new Device.SecondaryAction();
         netflix.id = "s-" + id;
         netflix.name = "Netflix";
@@ -53,8 +44,8 @@ public class MainScreenTest extends AppTestBase {
     }
 
     private MainActivity start() throws Exception {
-        putDevice("a", "Amplifier", Device.ActionType.volume_up, Device.ActionType.mute);
-        putDevice("b", "Blu-ray", Device.ActionType.volume_down);
+        putDeviceWithNetflix("a", "Amplifier", Device.ActionType.volume_up, Device.ActionType.mute);
+        putDeviceWithNetflix("b", "Blu-ray", Device.ActionType.volume_down);
         stored = storeElan();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("cz.dratemex.ihc_mair");

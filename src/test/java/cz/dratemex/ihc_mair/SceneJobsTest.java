@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 
 import cz.dratemex.ihc_mair.activity.MainActivity;
 import cz.dratemex.ihc_mair.activity.ScenesActivity;
@@ -34,18 +32,6 @@ import cz.dratemex.ihc_mair.view.NumberPicker;
 public class SceneJobsTest extends AppTestBase {
 
     private Elan stored;
-
-    private void putDevice(String id, String name, Device.ActionType type) throws Exception {
-        Device device = new Device();
-        device.serverId = id;
-        device.name = name;
-        Device.PrimaryAction action = new Device.PrimaryAction();
-        action.type = type;
-        action.irLed = 1;
-        action.irCodes = new ArrayList<>(Arrays.asList(1));
-        device.primaryActions.add(action);
-        elan.devices.put(id, Utils.makeDeviceJSON(device));
-    }
 
     private SettingsActivity sceneList(boolean withDevices) throws Exception {
         if (withDevices) {
