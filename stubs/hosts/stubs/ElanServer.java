@@ -143,6 +143,11 @@ public class ElanServer {
         } catch (JSONException e) {
             answer = null;
         }
+        reply(exchange, answer);
+    }
+
+    /** Answers with the JSON, or 404 when there is none. */
+    static void reply(HttpExchange exchange, Object answer) throws IOException {
         byte[] bytes = answer == null ? new byte[0] : answer.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(answer == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);

@@ -31,6 +31,9 @@ public class LaunchApp {
         ElanServer elan = new ElanServer("127.0.0.1", 0, "00:11:22:33:44:55");
         elan.start();
         System.out.println("eLAN stand-in at " + elan.api());
+        IrDatabaseServer database = new IrDatabaseServer("stubs/irdb/devices.json");
+        database.start(java.net.URI.create(System.getProperty("ir_database_url")).getPort());
+        System.out.println("IR-code database stand-in at " + database.url());
         try {
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -49,6 +52,7 @@ public class LaunchApp {
             }
         } finally {
             elan.stop();
+            database.stop();
         }
     }
 

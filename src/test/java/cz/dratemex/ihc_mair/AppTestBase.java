@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.Intent;
@@ -22,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import cz.dratemex.ihc_mair.common.Utils;
@@ -51,9 +54,22 @@ public abstract class AppTestBase {
         elan.start();
     }
 
+    private final List<ActivityController<?>> launched = new ArrayList<>();
+
     @After
     public void stopElan() {
+        // Closing the activities lets their fragments unregister from the app-wide broadcasts.
+        for (ActivityController<?> controller : launched) {
+            controller.pause().stop().destroy();
+        }
         elan.stop();
+    }
+
+    /** Starts the activity as Android does, with this intent or none. */
+    protected <T extends Activity> T launch(Class<T> type, Intent... intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent.length > 0 ? intent[0] : null).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     /** Idles the main looper until the condition holds, letting background threads post back. */

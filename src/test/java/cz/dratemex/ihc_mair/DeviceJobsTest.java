@@ -50,7 +50,7 @@ public class DeviceJobsTest extends AppTestBase {
         elan.devices.put("a", Utils.makeDeviceJSON(amplifier));
         putDevice("b", "Blu-ray");
         stored = storeElan();
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity = launch(SettingsActivity.class);
         activity.showElanConfiguration(stored);
         clickRow((ListView) shown(activity).getView(), 1);
         assertTrue(shown(activity) instanceof ElanDeviceListFragment);

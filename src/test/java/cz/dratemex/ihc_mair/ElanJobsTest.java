@@ -42,7 +42,7 @@ import stubs.ElanServer;
 public class ElanJobsTest extends AppTestBase {
 
     private SettingsActivity settings() {
-        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return launch(SettingsActivity.class);
     }
 
     private void putDeviceAndScene() throws Exception {

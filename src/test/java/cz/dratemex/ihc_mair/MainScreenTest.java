@@ -49,7 +49,7 @@ public class MainScreenTest extends AppTestBase {
         stored = storeElan();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("cz.dratemex.ihc_mair");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = launch(MainActivity.class, launch);
         idle();
         return activity;
     }

@@ -40,7 +40,7 @@ public class SceneJobsTest extends AppTestBase {
         }
         elan.scenes.put("s1", new JSONObject("{\"id\":\"s1\",\"label\":\"Movie\",\"actions\":[{\"a\":{\"mute\":null}},{\"elan ir\":{\"wait\":3}}]}"));
         stored = storeElan();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = launch(SettingsActivity.class);
         activity.showElanConfiguration(stored);
         clickRow((ListView) shown(activity).getView(), 2);
         assertTrue(shown(activity) instanceof SceneListFragment);
@@ -147,17 +147,17 @@ public class SceneJobsTest extends AppTestBase {
 
     @Test
     public void scenesMenuOpensTheElansScenesAndATapRunsOne() throws Exception {
-        MainActivity empty = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity empty = launch(MainActivity.class);
         clickMenu(empty, R.id.menu_scenes);
         waitForToast(R.string.no_elan_set);
 
         elan.scenes.put("s1", new JSONObject("{\"id\":\"s1\",\"label\":\"Movie\",\"actions\":[]}"));
         storeElan();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = launch(MainActivity.class);
         idle();
         clickMenu(main, R.id.menu_scenes);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ScenesActivity scenes = Robolectric.buildActivity(ScenesActivity.class, intent).setup().get();
+        ScenesActivity scenes = launch(ScenesActivity.class, intent);
         ListView list = (ListView) shown(scenes).getView().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
         clickRow(list, 0);

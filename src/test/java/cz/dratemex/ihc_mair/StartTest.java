@@ -28,7 +28,7 @@ public class StartTest extends AppTestBase {
     public void launcherStartsMainActivityWithFiveTabsAndTheDrawer() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("cz.dratemex.ihc_mair");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity activity = launch(MainActivity.class, launch);
         TabContainer tabs = (TabContainer) activity.findViewById(android.R.id.tabs);
         assertEquals(5, tabs.getChildCount());
         assertNotNull(activity.findViewById(R.id.drawer_layout));
@@ -38,7 +38,7 @@ public class StartTest extends AppTestBase {
     @Test
     public void settingsOpensOnTheElanList() throws Exception {
         storeElan();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsActivity activity = launch(SettingsActivity.class);
         ElanPickerFragment picker = (ElanPickerFragment) shown(activity);
         ListView list = (ListView) picker.getView().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);
@@ -49,8 +49,7 @@ public class StartTest extends AppTestBase {
     public void scenesActivityOpensOnTheElansSceneList() throws Exception {
         elan.scenes.put("s1", new JSONObject("{\"id\":\"s1\",\"label\":\"Movie\",\"actions\":[]}"));
         Elan stored = storeElan();
-        ScenesActivity activity = Robolectric.buildActivity(ScenesActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ScenesActivity.class).putExtra("elan", stored)).setup().get();
+        ScenesActivity activity = launch(ScenesActivity.class, new Intent(RuntimeEnvironment.getApplication(), ScenesActivity.class).putExtra("elan", stored));
         SceneListFragment scenes = (SceneListFragment) shown(activity);
         ListView list = (ListView) scenes.getView().findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() == 1);

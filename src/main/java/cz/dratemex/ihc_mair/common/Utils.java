@@ -34,9 +34,11 @@ import org.json.JSONObject;
 public class Utils {
 
     /**
-     * Base address of the IR code database. The path constants below are appended to it.
+     * Base address of the IR code database: the system property "ir_database_url" when it is set,
+     * else the database's own address. The path constants below are appended to it.
      */
-    public static final String IR_DATABASE_URL = "https://203.0.113.10:4433";
+    public static final String IR_DATABASE_URL = System.getProperty("ir_database_url", "https://203.0.113.10:4433");
+    public static final String IR_DATABASE_SEARCH = "/ircodes/search";
     public static final String IR_DATABASE_VENDOR = "/ircodes/suggest/vendor";
     public static final String IR_DATABASE_PRODUCT = "/ircodes/suggest/product";
     public static final String IR_DATABASE_DEVICES = "/ircodes/devices";

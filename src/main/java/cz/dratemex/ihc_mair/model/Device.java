@@ -528,19 +528,20 @@ public class Device implements Serializable
         // Unrecognised type text gives tv instead of failing.
         device.deviceType = DeviceType.getType(tmp.getString("type"));
 
-        // When a key is absent, the matching list keeps its empty default, so these lists are not
-        // left null.
-        if (tmp.has("actions info"))
+        // The action lists and IR codes sit in the root object beside "IR product info". When a
+        // key is absent, the matching list keeps its empty default, so these lists are not left
+        // null.
+        if (result.has("actions info"))
         {
             device.primaryActions = PrimaryAction.makePrimaryActions(result.getString("actions info"));
         }
 
-        if (tmp.has("secondary actions"))
+        if (result.has("secondary actions"))
         {
             device.secondaryActions = SecondaryAction.makeSecondaryActions(result.getString("secondary actions"));
         }
 
-        if (tmp.has("IR codes"))
+        if (result.has("IR codes"))
         {
             device.irCodes = IRCode.makeIRCodes(result.getString("IR codes"));
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import cz.dratemex.ihc_mair.common.Logger;
+import cz.dratemex.ihc_mair.common.Utils;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -78,9 +79,10 @@ public class DownloadSearchDeviceService extends IntentService {
 	private void downloadDevice(String id, HttpClient mClient) throws JSONException {
 		String result = null;
 		try {
-			Logger.logEvent("Downloading device: https://203.0.113.10:4433/ircodes/devices/" + id);
+			String url = Utils.IR_DATABASE_URL + Utils.IR_DATABASE_DEVICES + "/" + id;
+			Logger.logEvent("Downloading device: " + url);
 
-			HttpGet get = new HttpGet("https://203.0.113.10:4433/ircodes/devices/" + id);
+			HttpGet get = new HttpGet(url);
 			get.setHeader("Content-Type", "application/json");
 			
 			ResponseHandler<String> mHandler = new BasicResponseHandler();

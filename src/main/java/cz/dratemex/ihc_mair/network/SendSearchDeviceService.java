@@ -84,7 +84,7 @@ public class SendSearchDeviceService extends IntentService {
                 json.put("IR codes", codes);
                 Logger.logEvent("Sending search device: " + json.toString());
                 HttpClient mClient = NetworkUtils.getNewHttpClient();
-                final HttpPost post = new HttpPost("https://203.0.113.10:4433/ircodes/devices");
+                final HttpPost post = new HttpPost(Utils.IR_DATABASE_URL + Utils.IR_DATABASE_DEVICES);
                 post.setHeader("Content-Type", "application/json");
                 ResponseHandler<String> mHandler = new BasicResponseHandler();
                 post.setEntity(new StringEntity(json.toString(), "UTF-8"));

@@ -258,8 +258,8 @@ public class DeviceSettingsFragment extends Fragment implements IDeviceTypePicke
 
 		@Override
 		public int getCount() {
-			// Gives rows 0 to 3.
-			return 4;
+			// Gives rows 0 to 4.
+			return 5;
 		}
 
 		@Override

@@ -27,6 +27,7 @@ import cz.dratemex.ihc_mair.activity.SettingsActivity;
 import cz.dratemex.ihc_mair.common.Application;
 import cz.dratemex.ihc_mair.common.ElanInterface;
 import cz.dratemex.ihc_mair.common.ResourceManager;
+import cz.dratemex.ihc_mair.common.Utils;
 import cz.dratemex.ihc_mair.fragments.dialogs.ProgressDialogFragment;
 import cz.dratemex.ihc_mair.fragments.dialogs.SearchedDeviceDialog;
 import cz.dratemex.ihc_mair.model.Device;
@@ -188,7 +189,7 @@ public class NewDeviceSearchFragment extends Fragment {
     private void searchDevices() throws JSONException {
         hideKeyboard();
 
-        String url = "https://203.0.113.10:4433/ircodes/search";
+        String url = Utils.IR_DATABASE_URL + Utils.IR_DATABASE_SEARCH;
 
         JSONObject params = new JSONObject();
         // org.json drops a key whose value is null, so an unset vendor or product is left out of
@@ -225,14 +226,14 @@ public class NewDeviceSearchFragment extends Fragment {
                 params.put("type", mDeviceType.toString());
                 // mVendor has just been set to this query by the text listener.
                 params.put("vendor", mVendor);
-                url = "https://203.0.113.10:4433/ircodes/suggest/vendor";
+                url = Utils.IR_DATABASE_URL + Utils.IR_DATABASE_VENDOR;
                 break;
             case product:
                 params.put("type", mDeviceType.toString());
                 // Product suggestions also carry the current vendor.
                 params.put("vendor", mVendor);
                 params.put("product", mProduct);
-                url = "https://203.0.113.10:4433/ircodes/suggest/product";
+                url = Utils.IR_DATABASE_URL + Utils.IR_DATABASE_PRODUCT;
                 break;
         }
 

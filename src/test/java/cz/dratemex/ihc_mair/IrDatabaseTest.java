@@ -1,0 +1,185 @@
+package cz.dratemex.ihc_mair;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.Filterable;
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.util.Arrays;
+
+import cz.dratemex.ihc_mair.activity.SettingsActivity;
+import cz.dratemex.ihc_mair.common.Utils;
+import cz.dratemex.ihc_mair.fragments.device_detail.DeviceSettingsFragment;
+import cz.dratemex.ihc_mair.fragments.device_detail.NewDeviceFragment;
+import cz.dratemex.ihc_mair.fragments.device_detail.NewDeviceSearchFragment;
+import cz.dratemex.ihc_mair.model.Device;
+import cz.dratemex.ihc_mair.model.Elan;
+import cz.dratemex.ihc_mair.network.DownloadSearchDeviceService;
+import cz.dratemex.ihc_mair.network.SendDeviceService;
+import cz.dratemex.ihc_mair.network.SendSearchDeviceService;
+import cz.dratemex.ihc_mair.provider.DeviceMeta;
+import stubs.IrDatabaseServer;
+
+/** Jobs 20 and 21: the IR-code database through the device screens, against both stand-ins. */
+public class IrDatabaseTest extends AppTestBase {
+
+    private IrDatabaseServer database;
+    private SettingsActivity activity;
+
+    @Before
+    public void startDatabase() throws Exception {
+        database = new IrDatabaseServer("stubs/irdb/devices.json");
+        database.start(URI.create(Utils.IR_DATABASE_URL).getPort());
+    }
+
+    @After
+    public void stopDatabase() {
+        database.stop();
+    }
+
+    private ListView deviceList() throws Exception {
+        Elan stored = storeElan();
+        activity = launch(SettingsActivity.class);
+        activity.showElanConfiguration(stored);
+        clickRow((ListView) shown(activity).getView(), 1);
+        return (ListView) shown(activity).getView().findViewById(android.R.id.list);
+    }
+
+    private static AutoCompleteTextView field(ListView form, int position) {
+        return (AutoCompleteTextView) ((ViewGroup) row(form, position).findViewById(R.id.searchContainer)).getChildAt(0);
+    }
+
+    /** The one suggestion the field's drop-down shows once it has filtered the answer by the typed text. */
+    private static Object suggestion(AutoCompleteTextView field) throws Exception {
+        waitFor(() -> {
+            ((Filterable) field.getAdapter()).getFilter().filter(field.getText());
+            return field.getAdapter().getCount() == 1;
+        });
+        return field.getAdapter().getItem(0);
+    }
+
+    /** The dialog that lists the devices a search found. */
+    private AlertDialog foundDevices() throws Exception {
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("deviceDialog") != null);
+        return (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("deviceDialog")).getDialog();
+    }
+
+    /** Opens the search form from the new-device screen. */
+    private ListView searchForm() {
+        clickMenu(activity, R.id.setupAdd);
+        clickMenu(activity, R.id.setupSearch);
+        return (ListView) ((NewDeviceSearchFragment) shown(activity)).getView();
+    }
+
+    /** Runs the search for this vendor and product. */
+    private void search(String vendor, String product) {
+        ListView form = searchForm();
+        field(form, 2).setText(vendor);
+        field(form, 3).setText(product);
+        clickMenu(activity, R.id.setupDone);
+        runService(DownloadSearchDeviceService.class);
+    }
+
+    @Test
+    public void searchSuggestsFindsAndSendsTheChosenDeviceWithItsCodes() throws Exception {
+        deviceList();
+        ListView form = searchForm();
+        AutoCompleteTextView vendor = field(form, 2);
+        vendor.setText("so");
+        assertEquals("Sony", suggestion(vendor));
+        vendor.setText("Sony");
+        AutoCompleteTextView product = field(form, 3);
+        product.setText("K");
+        assertEquals("KDL-40", suggestion(product));
+        product.setText("KDL-40");
+
+        clickMenu(activity, R.id.setupDone);
+        runService(DownloadSearchDeviceService.class);
+        AlertDialog dialog = foundDevices();
+        assertEquals("Sony Bravia KDL-40 television", shadowOf(dialog).getItems()[0].toString());
+        shadowOf(dialog).clickOnItem(0);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        ListView filled = (ListView) ((NewDeviceFragment) shown(activity)).getView();
+        assertEquals("Sony", ((EditText) row(filled, 4).findViewById(android.R.id.text2)).getText().toString());
+        ((EditText) row(filled, 1).findViewById(android.R.id.text2)).setText("Living TV");
+        clickMenu(activity, R.id.setupDone);
+        runService(SendDeviceService.class);
+        waitFor(() -> shown(activity) instanceof DeviceSettingsFragment);
+
+        // The database's codes 101 to 104 are now the eLAN's codes 1 to 4.
+        assertEquals(4, elan.irCodes.size());
+        assertEquals("[2400,600,1200,600,600]", elan.irCodes.get(1).getJSONArray("delays").toString());
+        Device stored = DeviceMeta.getDevice(activity.getElan().selectedDevice._id);
+        assertEquals("Living TV", stored.name);
+        assertEquals(3, stored.primaryActions.size());
+        for (Device.PrimaryAction action : stored.primaryActions) {
+            assertTrue(elan.irCodes.containsKey(action.irCodes.get(0)));
+        }
+        assertEquals(Arrays.asList(4), stored.secondaryActions.get(0).irCodes);
+    }
+
+    @Test
+    public void searchThatFindsNothingGivesItsToast() throws Exception {
+        deviceList();
+        search("Nobody", "None");
+        waitForToast(R.string.device_searching_dialog_error);
+    }
+
+    @Test
+    public void uploadSendsTheDeviceWithItsCodesThenSearchFindsIt() throws Exception {
+        Device amplifier = putDevice("a", "Amplifier", Device.ActionType.volume_up);
+        amplifier.irVendor = "Yamaha";
+        amplifier.irProduct = "RX-V";
+        amplifier.irDescription = "Yamaha receiver";
+        elan.devices.put("a", Utils.makeDeviceJSON(amplifier));
+        elan.irCodes.put(1, new JSONObject("{\"frequency\":36000,\"delays\":[889,889]}"));
+        ListView devices = deviceList();
+        waitFor(() -> devices.getAdapter().getCount() == 1);
+        clickRow(devices, 0);
+        clickRow((ListView) shown(activity).getView(), 4);
+        runService(SendSearchDeviceService.class);
+        waitForToast(R.string.send_device_finished);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.send_device_start)));
+
+        JSONObject uploaded = database.devices().get("4");
+        assertNotNull(uploaded);
+        assertEquals("{\"1\":{\"frequency\":36000,\"delays\":[889,889]}}", uploaded.getJSONObject("IR codes").toString());
+        assertEquals("TV", uploaded.getJSONObject("IR product info").getString("type"));
+
+        activity.getSupportFragmentManager().popBackStack();
+        idle();
+        search("Yamaha", "RX-V");
+        AlertDialog dialog = foundDevices();
+        assertEquals("Yamaha receiver", shadowOf(dialog).getItems()[0].toString());
+        dialog.dismiss();
+
+        // With the database down the upload fails.
+        activity.getSupportFragmentManager().popBackStack("newDevice", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        clickRow((ListView) shown(activity).getView().findViewById(android.R.id.list), 0);
+        database.stop();
+        clickRow((ListView) shown(activity).getView(), 4);
+        runService(SendSearchDeviceService.class);
+        waitForToast(R.string.send_device_failed);
+        database.start(URI.create(Utils.IR_DATABASE_URL).getPort());
+    }
+}
