@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -15,7 +16,9 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.view.menu.MenuView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,7 +36,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import cz.dratemex.ihc_mair.activity.SettingsActivity;
 import cz.dratemex.ihc_mair.common.Utils;
+import cz.dratemex.ihc_mair.fragments.dialogs.ProgressDialogFragment;
 import cz.dratemex.ihc_mair.model.Device;
 import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.network.DownloadElanTask;
@@ -132,6 +137,27 @@ public abstract class AppTestBase {
         Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
+    /**
+     * Opens the eLAN's screen in the settings and waits for the check for changes it makes on
+     * opening, which may download the eLAN's devices and scenes again.
+     */
+    protected static void openElanScreen(SettingsActivity activity, Elan elan) throws Exception {
+        activity.showElanConfiguration(elan);
+        waitForCheck(activity);
+    }
+
+    /** Waits until the activity shows no progress dialog, as while the eLAN is checked. */
+    protected static void waitForCheck(SettingsActivity activity) throws Exception {
+        waitFor(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof ProgressDialogFragment) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
     protected static Fragment shown(FragmentActivity activity) {
         idle();
         return activity.getSupportFragmentManager().findFragmentById(R.id.root);
@@ -145,6 +171,19 @@ public abstract class AppTestBase {
     /** The row view at a list position, as the list's adapter makes it. */
     protected static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
+    }
+
+    /** The text of the view with this id in the row at a list position. */
+    protected static String text(ListView list, int position, int id) {
+        return ((TextView) row(list, position).findViewById(id)).getText().toString();
+    }
+
+    /** Types the name into the latest dialog's field (empty for none) and presses its OK. */
+    protected static void answerNameDialog(String name) {
+        AlertDialog dialog = latestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(name);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     protected static void clickRow(ListView list, int position) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -51,7 +49,7 @@ public class DeviceJobsTest extends AppTestBase {
         putDevice("b", "Blu-ray");
         stored = storeElan();
         activity = launch(SettingsActivity.class);
-        activity.showElanConfiguration(stored);
+        openElanScreen(activity, stored);
         clickRow((ListView) shown(activity).getView(), 1);
         assertTrue(shown(activity) instanceof ElanDeviceListFragment);
         ListView list = list();
@@ -79,10 +77,6 @@ public class DeviceJobsTest extends AppTestBase {
         clickRow((ListView) shown(activity).getView(), row);
     }
 
-    private static String text(View row) {
-        return ((TextView) row.findViewById(android.R.id.text1)).getText().toString();
-    }
-
     private long deviceId(String serverId) {
         for (int i = 0; i < 2; i++) {
             Device device = (Device) row(list(), i).getTag();
@@ -96,7 +90,7 @@ public class DeviceJobsTest extends AppTestBase {
     @Test
     public void deviceListOpensTheNewDeviceFormAndTheTappedDevicesSettings() throws Exception {
         ListView devices = deviceList();
-        assertEquals("Amplifier", text(row(devices, 0)));
+        assertEquals("Amplifier", text(devices, 0, android.R.id.text1));
         clickMenu(activity, R.id.setupAdd);
         assertTrue(shown(activity) instanceof NewDeviceFragment);
         activity.getSupportFragmentManager().popBackStack();
@@ -228,15 +222,13 @@ public class DeviceJobsTest extends AppTestBase {
     public void secondaryActionListAddsReordersAndDeletes() throws Exception {
         openDeviceRow(0, 3);
         SecondaryActionListFragment fragment = (SecondaryActionListFragment) shown(activity);
-        assertEquals("Netflix", text(row(list(), 0)));
+        assertEquals("Netflix", text(list(), 0, android.R.id.text1));
 
         clickMenu(activity, R.id.setupAdd);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerNameDialog("");
         waitForToast(R.string.add_new_secondary_action_error);
         clickMenu(activity, R.id.setupAdd);
-        ((EditText) shadowOf(latestDialog()).getView()).setText("Disney");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerNameDialog("Disney");
         assertTrue(shown(activity) instanceof SecondaryActionDetail);
         activity.getSupportFragmentManager().popBackStack();
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -138,11 +137,10 @@ public class ElanJobsTest extends AppTestBase {
                     .contains(activity.getString(R.string.elan_new_elan)));
 
             clickRow(list, 0);
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            answerNameDialog("");
             waitForToast(R.string.elan_add_name_error);
             clickRow(list, 0);
-            ((EditText) shadowOf(latestDialog()).getView()).setText("Found");
-            latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            answerNameDialog("Found");
             waitFor(() -> ElanMeta.getSelected() >= 0 && shown(activity) instanceof ElanPickerFragment);
             service.destroy();
             Elan stored = ElanMeta.getElan(ElanMeta.getSelected());
@@ -167,7 +165,7 @@ public class ElanJobsTest extends AppTestBase {
             Elan moved = ElanMeta.getElan(stored._id);
             assertEquals("127.0.0.2", moved.ip);
             assertEquals("http://127.0.0.2/api/devices", moved.configuration.devicesUrl);
-            activity.showElanConfiguration(moved);
+            openElanScreen(activity, moved);
             assertTrue(shown(activity) instanceof ElanDetailFragment);
             clickMenu(activity, R.id.setupRefresh);
             waitForToast(R.string.settings_no_change);
@@ -184,6 +182,7 @@ public class ElanJobsTest extends AppTestBase {
         waitFor(() -> elans.getAdapter().getCount() == 1);
         clickRow(elans, 0);
         assertTrue(shown(activity) instanceof ElanDetailFragment);
+        waitForCheck(activity);
 
         clickMenu(activity, R.id.setupRefresh);
         waitForToast(R.string.settings_no_change);
@@ -202,7 +201,7 @@ public class ElanJobsTest extends AppTestBase {
         Elan stored = storeElan();
         ElanMeta.updateFwVersion(stored._id, "1.0.0");
         SettingsActivity activity = settings();
-        activity.showElanConfiguration(ElanMeta.getElan(stored._id));
+        openElanScreen(activity, ElanMeta.getElan(stored._id));
         ListView rows = (ListView) shown(activity).getView();
         clickRow(rows, 0);
         android.view.View form = shown(activity).getView();

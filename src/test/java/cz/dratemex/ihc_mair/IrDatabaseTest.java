@@ -58,7 +58,7 @@ public class IrDatabaseTest extends AppTestBase {
     private ListView deviceList() throws Exception {
         Elan stored = storeElan();
         activity = launch(SettingsActivity.class);
-        activity.showElanConfiguration(stored);
+        openElanScreen(activity, stored);
         clickRow((ListView) shown(activity).getView(), 1);
         return (ListView) shown(activity).getView().findViewById(android.R.id.list);
     }

@@ -7,14 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewHelper;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -79,7 +77,8 @@ public class MainScreenTest extends AppTestBase {
         ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
         waitFor(() -> drawer.getAdapter().getCount() == 4);
         assertEquals(Arrays.asList(stored.name, "Blu-ray", "Amplifier", activity.getString(R.string.drawer_settings)),
-                Arrays.asList(text(drawer, 0), text(drawer, 1), text(drawer, 2), text(drawer, 3)));
+                Arrays.asList(text(drawer, 0, android.R.id.text1), text(drawer, 1, android.R.id.text1),
+                        text(drawer, 2, android.R.id.text1), text(drawer, 3, android.R.id.text1)));
         assertFalse(drawer.getAdapter().isEnabled(0));
 
         clickRow(drawer, 1);
@@ -91,10 +90,6 @@ public class MainScreenTest extends AppTestBase {
         clickRow(drawer, 3);
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    private static String text(ListView list, int position) {
-        return ((TextView) row(list, position).findViewById(android.R.id.text1)).getText().toString();
     }
 
     @Test
@@ -131,7 +126,7 @@ public class MainScreenTest extends AppTestBase {
         ((android.view.ViewGroup) activity.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
         idle();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
-        assertEquals("Netflix", text(list, 0));
+        assertEquals("Netflix", text(list, 0, android.R.id.text1));
         clickRow(list, 0);
         waitForRequest("PUT /api/devices/a {\"s-a\":null}");
     }

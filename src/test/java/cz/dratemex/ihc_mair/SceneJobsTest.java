@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -41,7 +37,7 @@ public class SceneJobsTest extends AppTestBase {
         elan.scenes.put("s1", new JSONObject("{\"id\":\"s1\",\"label\":\"Movie\",\"actions\":[{\"a\":{\"mute\":null}},{\"elan ir\":{\"wait\":3}}]}"));
         stored = storeElan();
         SettingsActivity activity = launch(SettingsActivity.class);
-        activity.showElanConfiguration(stored);
+        openElanScreen(activity, stored);
         clickRow((ListView) shown(activity).getView(), 2);
         assertTrue(shown(activity) instanceof SceneListFragment);
         waitFor(() -> list(activity).getAdapter().getCount() == 1);
@@ -50,10 +46,6 @@ public class SceneJobsTest extends AppTestBase {
 
     private static ListView list(SettingsActivity activity) {
         return (ListView) shown(activity).getView().findViewById(android.R.id.list);
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -66,12 +58,10 @@ public class SceneJobsTest extends AppTestBase {
         idle();
 
         clickMenu(activity, R.id.setupAdd);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        answerNameDialog("");
         waitForToast(R.string.scene_name_error);
         clickMenu(activity, R.id.setupAdd);
-        ((EditText) shadowOf(latestDialog()).getView()).setText("Night");
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        answerNameDialog("Night");
         assertTrue(shown(activity) instanceof SceneDetailFragment);
         assertEquals("Night", activity.getScene().name);
         assertEquals(stored._id, activity.getScene().elanId);
