@@ -7,19 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nineoldandroids.view.ViewHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import cz.dratemex.ihc_mair.activity.MainActivity;
+import cz.dratemex.ihc_mair.activity.ScenesActivity;
 import cz.dratemex.ihc_mair.activity.SettingsActivity;
 import cz.dratemex.ihc_mair.common.Utils;
 import cz.dratemex.ihc_mair.model.Device;
@@ -69,6 +73,34 @@ public class MainScreenTest extends AppTestBase {
         MainActivity activity = start();
         assertEquals("Amplifier", shownDevice(activity));
         assertEquals(stored._id, activity.getElan()._id);
+        Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
+        assertEquals(R.drawable.logo, shadowOf(bar.getLogo()).getCreatedFromResId());
+    }
+
+    @Test
+    public void returningFromTheSettingsAfterAddingTheFirstElanShowsItsSelectedDevice() throws Exception {
+        putDevice("a", "Amplifier", Device.ActionType.mute);
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("cz.dratemex.ihc_mair");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        try {
+            MainActivity activity = main.get();
+            ListView drawer = (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.navigation_drawer).getView();
+            waitFor(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() == 1);
+            clickRow(drawer, 0);
+            assertEquals(SettingsActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            main.pause().stop();
+            storeElan();
+            main.restart().resume();
+            waitFor(() -> activity.getElan() != null);
+            assertEquals("Amplifier", shownDevice(activity));
+            clickMenu(activity, R.id.menu_scenes);
+            assertEquals(ScenesActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            main.pause().stop().destroy();
+        }
     }
 
     @Test
@@ -86,6 +118,15 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("Blu-ray", DeviceMeta.getSelectedForElan(stored).name);
         assertFalse(dimmed(activity, R.id.kapkaMinus));
         assertTrue(dimmed(activity, R.id.kapkaPlus));
+        // The dimmed buttons keep nothing of the Amplifier's actions to send.
+        activity.findViewById(R.id.kapkaPlus).performClick();
+        activity.findViewById(R.id.quickMute).performClick();
+        activity.findViewById(R.id.kapkaMinus).performClick();
+        waitForRequest("PUT /api/devices/b {\"volume_down\":null}");
+        Thread.sleep(300);
+        for (String request : new ArrayList<>(elan.requests)) {
+            assertFalse(request, request.startsWith("PUT") && !request.contains("volume_down"));
+        }
 
         clickRow(drawer, 3);
         assertEquals(SettingsActivity.class.getName(),

@@ -44,10 +44,13 @@ public class Utils {
     public static final String IR_DATABASE_DEVICES = "/ircodes/devices";
 
     /**
-     * Only dims the view to 30% opacity. It stays clickable, and any listeners remain attached.
+     * Dims the view to 30% opacity and drops a PrimaryAction tag left by an earlier device, so in
+     * control mode it sends nothing. A learning mode ActionType tag stays, so it can still learn.
      */
     public static void disableView(View view) {
         ViewHelper.setAlpha(view, 0.3F);
+        if (view.getTag() instanceof Device.PrimaryAction)
+            view.setTag(null);
     }
 
     public static void enableView(View view) {

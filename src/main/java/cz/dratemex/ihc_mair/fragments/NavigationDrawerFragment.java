@@ -117,11 +117,15 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
         super.onActivityCreated(savedInstanceState);
         mInterface = (ElanInterface) getActivity();
         // The stored selected elan becomes the activity's elan at start.
+        handStoredElan();
+        getLoaderManager().initLoader(0, null, this);
+    }
+
+    private void handStoredElan() {
         long elanId = ElanMeta.getSelected();
         if (elanId >= 0) {
             mInterface.setElan(ElanMeta.getElan(elanId));
         }
-        getLoaderManager().initLoader(0, null, this);
     }
 
     /**
@@ -154,6 +158,10 @@ public class NavigationDrawerFragment extends Fragment implements LoaderManager.
     public void onLoadFinished(Loader<List<Item>> loader, List<Item> data) {
         mItems.clear();
         mItems.addAll(data);
+        // The first elan stored while the activity runs becomes its elan too.
+        if (mInterface.getElan() == null) {
+            handStoredElan();
+        }
         // A new adapter each time, so the mark follows the activity's current elan.
         ((ListView) getView()).setAdapter(new MainDeviceAdapter(getActivity(), -1, mItems, mInterface.getElan(),
                 R.layout.item_menu_device_picker));
