@@ -12,8 +12,8 @@ import android.support.v4.app.FragmentManager;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
-import android.widget.Filterable;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URI;
 import java.util.Arrays;
+import java.util.List;
 
 import cz.dratemex.ihc_mair.activity.SettingsActivity;
+import cz.dratemex.ihc_mair.common.ResourceManager;
 import cz.dratemex.ihc_mair.common.Utils;
 import cz.dratemex.ihc_mair.fragments.device_detail.DeviceSettingsFragment;
 import cz.dratemex.ihc_mair.fragments.device_detail.NewDeviceFragment;
@@ -67,12 +69,9 @@ public class IrDatabaseTest extends AppTestBase {
         return (AutoCompleteTextView) ((ViewGroup) row(form, position).findViewById(R.id.searchContainer)).getChildAt(0);
     }
 
-    /** The one suggestion the field's drop-down shows once it has filtered the answer by the typed text. */
+    /** The one suggestion the field's drop-down offers once the database answers, with no further keystroke. */
     private static Object suggestion(AutoCompleteTextView field) throws Exception {
-        waitFor(() -> {
-            ((Filterable) field.getAdapter()).getFilter().filter(field.getText());
-            return field.getAdapter().getCount() == 1;
-        });
+        waitFor(() -> field.getAdapter().getCount() == 1);
         return field.getAdapter().getItem(0);
     }
 
@@ -99,43 +98,52 @@ public class IrDatabaseTest extends AppTestBase {
     }
 
     @Test
-    public void searchSuggestsFindsAndSendsTheChosenDeviceWithItsCodes() throws Exception {
+    public void searchForTheChosenTypeSuggestsFindsAndSendsTheDeviceWithEachActionOnItsCode() throws Exception {
+        // The eLAN holds two codes, so the player's codes 1, 2 and 3 become its codes 3, 4 and 5.
+        elan.irCodes.put(1, new JSONObject("{\"frequency\":36000,\"delays\":[889,889]}"));
+        elan.irCodes.put(2, new JSONObject("{\"frequency\":36000,\"delays\":[889,1778]}"));
         deviceList();
         ListView form = searchForm();
+        TextView type = (TextView) row(form, 1).findViewById(R.id.deviceType);
+        type.performClick();
+        shadowOf(latestDialog()).clickOnItem(Device.DeviceType.blue_ray.ordinal());
+        idle();
+        assertEquals(activity.getString(ResourceManager.deviceTypeToText(Device.DeviceType.blue_ray)), type.getText().toString());
         AutoCompleteTextView vendor = field(form, 2);
         vendor.setText("so");
         assertEquals("Sony", suggestion(vendor));
         vendor.setText("Sony");
         AutoCompleteTextView product = field(form, 3);
-        product.setText("K");
-        assertEquals("KDL-40", suggestion(product));
-        product.setText("KDL-40");
+        product.setText("B");
+        assertEquals("BDP-S1", suggestion(product));
+        product.setText("BDP-S1");
 
         clickMenu(activity, R.id.setupDone);
         runService(DownloadSearchDeviceService.class);
         AlertDialog dialog = foundDevices();
-        assertEquals("Sony Bravia KDL-40 television", shadowOf(dialog).getItems()[0].toString());
+        assertEquals("Sony BDP-S1 Blu-ray player", shadowOf(dialog).getItems()[0].toString());
         shadowOf(dialog).clickOnItem(0);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         ListView filled = (ListView) ((NewDeviceFragment) shown(activity)).getView();
         assertEquals("Sony", ((EditText) row(filled, 4).findViewById(android.R.id.text2)).getText().toString());
-        ((EditText) row(filled, 1).findViewById(android.R.id.text2)).setText("Living TV");
+        ((EditText) row(filled, 1).findViewById(android.R.id.text2)).setText("Player");
         clickMenu(activity, R.id.setupDone);
         runService(SendDeviceService.class);
         waitFor(() -> shown(activity) instanceof DeviceSettingsFragment);
 
-        // The database's codes 101 to 104 are now the eLAN's codes 1 to 4.
-        assertEquals(4, elan.irCodes.size());
-        assertEquals("[2400,600,1200,600,600]", elan.irCodes.get(1).getJSONArray("delays").toString());
+        assertEquals(5, elan.irCodes.size());
+        List<String> delays = Arrays.asList("[2400,600,1200,1200,600]", "[2400,600,600,1200,1200]", "[2400,1200,600,600,600]");
+        List<Device.ActionType> types = Arrays.asList(Device.ActionType.play, Device.ActionType.stop, Device.ActionType.pause);
         Device stored = DeviceMeta.getDevice(activity.getElan().selectedDevice._id);
-        assertEquals("Living TV", stored.name);
+        assertEquals("Player", stored.name);
         assertEquals(3, stored.primaryActions.size());
         for (Device.PrimaryAction action : stored.primaryActions) {
-            assertTrue(elan.irCodes.containsKey(action.irCodes.get(0)));
+            assertEquals(delays.get(types.indexOf(action.type)),
+                    elan.irCodes.get(action.irCodes.get(0)).getJSONArray("delays").toString());
         }
-        assertEquals(Arrays.asList(4), stored.secondaryActions.get(0).irCodes);
+        assertEquals(Arrays.asList(5), stored.secondaryActions.get(0).irCodes);
     }
 
     @Test

@@ -20,6 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Uploads each IR code, then the device, and broadcasts the result with the local row id.
  */
@@ -43,13 +46,16 @@ public class SendDeviceService extends IntentService {
 
         // IR codes are posted first so their server ids can replace the local ids in the actions
         // before the device JSON is built. A code that fails is skipped and keeps its local id.
+        // All new ids are known before any is replaced, so a new id equal to another code's old
+        // id is not rewritten again.
+        Map<Integer, Integer> newIds = new HashMap<>();
         for (Device.IRCode code : device.irCodes) {
             try {
                 int id = makeIRRequest(code, elan.configuration.irUrl);
                 // makeIRRequest returns -1 when there is no response, and only positive ids are
                 // substituted.
                 if (id > 0) {
-                    replaceActionId(code, id, device);
+                    newIds.put(Integer.valueOf(code.id), id);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -57,6 +63,7 @@ public class SendDeviceService extends IntentService {
                 volleyError.printStackTrace();
             }
         }
+        replaceActionIds(newIds, device);
         boolean success = false;
         // If the device post fails, success stays false and id stays -1. The device is stored
         // locally only after the server answers.
@@ -76,22 +83,21 @@ public class SendDeviceService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(MESSAGE).putExtra(STATUS, success).putExtra(ID, id));
     }
 
-    private void replaceActionId(Device.IRCode code, int id, Device device) {
+    private void replaceActionIds(Map<Integer, Integer> newIds, Device device) {
         for (Device.PrimaryAction action :device.primaryActions) {
             int lenght = action.irCodes.size();
             for (int i = 0; i < lenght; i++) {
-                // Integer.equals compares by value. Every matching entry in both primary and
-                // secondary actions gets the new id.
-                if (Integer.valueOf(code.id).equals(action.irCodes.get(i))) {
-                    action.irCodes.set(i, id);
+                // Every matching entry in both primary and secondary actions gets the new id.
+                if (newIds.containsKey(action.irCodes.get(i))) {
+                    action.irCodes.set(i, newIds.get(action.irCodes.get(i)));
                 }
             }
         }
         for (Device.SecondaryAction action :device.secondaryActions) {
             int lenght = action.irCodes.size();
             for (int i = 0; i < lenght; i++) {
-                if (Integer.valueOf(code.id).equals(action.irCodes.get(i))) {
-                    action.irCodes.set(i, id);
+                if (newIds.containsKey(action.irCodes.get(i))) {
+                    action.irCodes.set(i, newIds.get(action.irCodes.get(i)));
                 }
             }
         }

@@ -96,6 +96,8 @@ public class SearchAutoCompleteText extends FrameLayout implements TextWatcher {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                // The field has already filtered the adapter, so filter again to offer the answer.
+                adapter.getFilter().filter(((AutoCompleteTextView) getChildAt(0)).getText());
                 progressBar.setVisibility(GONE);
             }
         }, new Response.ErrorListener() {

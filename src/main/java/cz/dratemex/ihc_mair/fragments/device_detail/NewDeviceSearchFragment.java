@@ -28,6 +28,8 @@ import cz.dratemex.ihc_mair.common.Application;
 import cz.dratemex.ihc_mair.common.ElanInterface;
 import cz.dratemex.ihc_mair.common.ResourceManager;
 import cz.dratemex.ihc_mair.common.Utils;
+import cz.dratemex.ihc_mair.fragments.dialogs.DeviceTypePicker;
+import cz.dratemex.ihc_mair.fragments.dialogs.IDeviceTypePickerListener;
 import cz.dratemex.ihc_mair.fragments.dialogs.ProgressDialogFragment;
 import cz.dratemex.ihc_mair.fragments.dialogs.SearchedDeviceDialog;
 import cz.dratemex.ihc_mair.model.Device;
@@ -95,8 +97,6 @@ public class NewDeviceSearchFragment extends Fragment {
         mList = (ListView) inflater.inflate(R.layout.fragment_new_device, container, false);
 
         if (savedInstanceState == null) {
-            // The type row's click listener does nothing, so the type stays tv unless it is
-            // restored from saved state.
             mDeviceType = Device.DeviceType.tv;
         } else {
             mDeviceType = (Device.DeviceType) savedInstanceState.getSerializable("deviceType");
@@ -301,11 +301,21 @@ public class NewDeviceSearchFragment extends Fragment {
                 convertView = mInflater.inflate(R.layout.item_new_device_type, parent, false);
             }
 
-            TextView type = (TextView) convertView.findViewById(R.id.deviceType);
+            final TextView type = (TextView) convertView.findViewById(R.id.deviceType);
             type.setText(ResourceManager.deviceTypeToText(deviceType));
             type.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // The picker writes into a Device, so a scratch one carries the type.
+                    final Device device = new Device();
+                    device.deviceType = mDeviceType;
+                    DeviceTypePicker.newInstance(device, new IDeviceTypePickerListener() {
+                        @Override
+                        public void onSelectionChanged() {
+                            mDeviceType = device.deviceType;
+                            type.setText(ResourceManager.deviceTypeToText(mDeviceType));
+                        }
+                    }).show(getFragmentManager(), "DeviceTypePicer");
                 }
             });
             return convertView;
