@@ -256,10 +256,11 @@ public class DeviceJobsTest extends AppTestBase {
 
         clickMenu(activity, R.id.setupRecord);
         waitFor(() -> codes.getAdapter().getCount() == 3);
+        // The recorded code 3, dragged from the last row to the top, moves there: [3, 1, 7].
+        ((SecondaryActionDetail) shown(activity)).drop(2, 0);
         clickMenu(activity, R.id.setupAdd);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals(4, codes.getAdapter().getCount());
-        ((SecondaryActionDetail) shown(activity)).drop(1, 2);
         longClickRow(codes, 0);
         clickShownMenuItem(activity, R.id.setupDelete);
         assertEquals(3, codes.getAdapter().getCount());
@@ -267,8 +268,8 @@ public class DeviceJobsTest extends AppTestBase {
         clickMenu(activity, R.id.setupDone);
         waitFor(() -> shown(activity) instanceof SecondaryActionListFragment);
         JSONObject netflix = elan.devices.get("a").getJSONArray("secondary actions").getJSONObject(0).getJSONObject("n");
-        assertEquals("[3,7,1]", netflix.getJSONArray("ir codes").toString());
-        assertEquals(Arrays.asList(3, 7, 1),
+        assertEquals("[1,7,1]", netflix.getJSONArray("ir codes").toString());
+        assertEquals(Arrays.asList(1, 7, 1),
                 DeviceMeta.getDevice(activity.getElan().selectedDevice._id).secondaryActions.get(0).irCodes);
     }
 }

@@ -109,6 +109,7 @@ public class ElanJobsTest extends AppTestBase {
         type(form, R.id.ipPort, String.valueOf(elan.port()));
         clickMenu(activity, R.id.elan_add_done);
         waitForToast(R.string.duplicated_elan);
+        assertEquals("Living room", elan.label);
 
         elan.stop();
         clickMenu(activity, R.id.elan_add_done);

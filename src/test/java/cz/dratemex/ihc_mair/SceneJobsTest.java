@@ -110,20 +110,28 @@ public class SceneJobsTest extends AppTestBase {
         idle();
         assertEquals(5, edited.getAdapter().getCount());
 
-        // Drop the first row on the third, then remove the wait of three seconds.
-        ((SceneDetailFragment) shown(activity)).drop(0, 2);
-        longClickRow(edited, 2);
+        // Drag the last row to the top: the wait of five seconds moves there and the rest shift.
+        ((SceneDetailFragment) shown(activity)).drop(3, 0);
+        assertEquals("Wait 5 s", text(edited, 1, R.id.item_scene_wait));
+        assertEquals("Mute", text(edited, 2, R.id.item_scene_action_name));
+        // A trip to the action picker keeps that order, and a long press removes the row it hits.
+        clickMenu(activity, R.id.setupAdd);
+        activity.getSupportFragmentManager().popBackStack();
+        ListView back = (ListView) shown(activity).getView().findViewById(android.R.id.list);
+        waitFor(() -> back.getAdapter() != null && back.getAdapter().getCount() == 5);
+        assertEquals("Wait 5 s", text(back, 1, R.id.item_scene_wait));
+        longClickRow(back, 3);
         clickMenu(activity, R.id.setupDone);
         waitFor(() -> !(shown(activity) instanceof SceneDetailFragment));
-        assertEquals("[{\"b\":{\"play\":null}},{\"a\":{\"mute\":null}},{\"elan ir\":{\"wait\":5}}]",
+        assertEquals("[{\"elan ir\":{\"wait\":5}},{\"a\":{\"mute\":null}},{\"b\":{\"play\":null}}]",
                 elan.scenes.get("s1").getJSONArray("actions").toString());
 
         Utils.checkElanFw(stored, false, activity.getSupportFragmentManager());
         clickRow((ListView) shown(activity).getView().findViewById(android.R.id.list), 0);
         ListView reread = (ListView) shown(activity).getView().findViewById(android.R.id.list);
         waitFor(() -> reread.getAdapter() != null && reread.getAdapter().getCount() == 4);
-        assertEquals("Blu-ray", text(reread, 1, R.id.item_scene_device_name));
-        assertEquals("Wait 5 s", text(reread, 3, R.id.item_scene_wait));
+        assertEquals("Wait 5 s", text(reread, 1, R.id.item_scene_wait));
+        assertEquals("Blu-ray", text(reread, 3, R.id.item_scene_device_name));
     }
 
     @Test

@@ -97,6 +97,13 @@ public class DownloadElanTask extends AsyncTask<Void, Void, DownloadElanTask.Ope
 
 			mElan.deviceTypes = data;
 			
+			// The duplicate check comes before the label is posted, so a refused add leaves the
+			// eLAN as it was.
+			long id = ElanMeta.exists(mElan);
+			if (mElan._id != id && !(mElan._id > 0 && id < 0)) {
+				return OperationResult.duplicatedElan;
+			}
+
 			if (mSendNewName) {
 				JSONObject o = new JSONObject();
 				o.put("ELAN label", mElan.name);
@@ -116,16 +123,7 @@ public class DownloadElanTask extends AsyncTask<Void, Void, DownloadElanTask.Ope
 				mElan.name = result.getString("ELAN label");
 			}
 
-			long id = ElanMeta.exists(mElan);
-			if (mElan._id == id) {
-				id = ElanMeta.insert(mElan);
-			} else {
-				if (mElan._id > 0 && id < 0) {
-					id = ElanMeta.insert(mElan);
-				} else {
-					return OperationResult.duplicatedElan;
-				}
-			}
+			id = ElanMeta.insert(mElan);
 			mElan._id = id;
 
 			tmpRequest = new MAIRRequest(Request.Method.GET, mElan.configuration.devicesUrl, null, null, null);

@@ -370,9 +370,9 @@ public class SecondaryActionDetail extends Fragment implements AdapterView.OnIte
             mWasDragged = true;
         }
 
-        // The two positions are swapped, not shifted. For example, [A, B, C] dropped from 0 to 2
-        // becomes [C, B, A].
-        Collections.swap(mCodes, from, to);
+        // The dragged code moves to its drop position and the codes between shift. For example,
+        // [A, B, C] dropped from 0 to 2 becomes [B, C, A].
+        mCodes.add(to, mCodes.remove(from));
         mAdapter.notifyDataSetChanged();
     }
 

@@ -52,7 +52,6 @@ import cz.dratemex.ihc_mair.provider.DeviceMeta;
 import cz.dratemex.ihc_mair.provider.SceneMeta;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -327,7 +326,10 @@ public class SceneDetailFragment extends Fragment implements DragSortListView.Dr
 
     @Override
     public void drop(int from, int to) {
-        Collections.swap(mAdapter.getData(), from, to);
+        // The dragged row moves to its drop position and the rows between shift. The scene's
+        // actions move alike, so rebuilt rows and long-press removal keep the shown order.
+        mAdapter.getData().add(to, mAdapter.getData().remove(from));
+        mInteface.getScene().actions.add(to, mInteface.getScene().actions.remove(from));
         mAdapter.notifyDataSetChanged();
     }
 
