@@ -20,7 +20,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -84,16 +86,10 @@ public class SendDeviceService extends IntentService {
     }
 
     private void replaceActionIds(Map<Integer, Integer> newIds, Device device) {
-        for (Device.PrimaryAction action :device.primaryActions) {
-            int lenght = action.irCodes.size();
-            for (int i = 0; i < lenght; i++) {
-                // Every matching entry in both primary and secondary actions gets the new id.
-                if (newIds.containsKey(action.irCodes.get(i))) {
-                    action.irCodes.set(i, newIds.get(action.irCodes.get(i)));
-                }
-            }
-        }
-        for (Device.SecondaryAction action :device.secondaryActions) {
+        // Every matching entry in both primary and secondary actions gets the new id.
+        List<Device.PrimaryAction> actions = new ArrayList<Device.PrimaryAction>(device.primaryActions);
+        actions.addAll(device.secondaryActions);
+        for (Device.PrimaryAction action : actions) {
             int lenght = action.irCodes.size();
             for (int i = 0; i < lenght; i++) {
                 if (newIds.containsKey(action.irCodes.get(i))) {
