@@ -29,6 +29,7 @@ import cz.dratemex.ihc_mair.common.Utils;
 import cz.dratemex.ihc_mair.model.Device;
 import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.provider.DeviceMeta;
+import cz.dratemex.ihc_mair.provider.ElanMeta;
 
 /** Jobs 1 to 5 and 7: MainActivity as the launcher starts it, against the eLAN stand-in. */
 public class MainScreenTest extends AppTestBase {
@@ -62,6 +63,11 @@ public class MainScreenTest extends AppTestBase {
 
     private static boolean dimmed(MainActivity activity, int id) {
         return ViewHelper.getAlpha(activity.findViewById(id)) < 1f;
+    }
+
+    private static int elanObservers() {
+        idle();
+        return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(ElanMeta.CONTENT_URI).size();
     }
 
     private void waitForRequest(String request) throws Exception {
@@ -112,6 +118,7 @@ public class MainScreenTest extends AppTestBase {
                 Arrays.asList(text(drawer, 0, android.R.id.text1), text(drawer, 1, android.R.id.text1),
                         text(drawer, 2, android.R.id.text1), text(drawer, 3, android.R.id.text1)));
         assertFalse(drawer.getAdapter().isEnabled(0));
+        int observers = elanObservers();
 
         clickRow(drawer, 1);
         assertEquals("Blu-ray", shownDevice(activity));
@@ -127,6 +134,8 @@ public class MainScreenTest extends AppTestBase {
         for (String request : new ArrayList<>(elan.requests)) {
             assertFalse(request, request.startsWith("PUT") && !request.contains("volume_down"));
         }
+        // The drawer loaded again after the selection and closed the cursors of its first load.
+        assertEquals(observers, elanObservers());
 
         clickRow(drawer, 3);
         assertEquals(SettingsActivity.class.getName(),

@@ -75,9 +75,14 @@ public class Logger {
             bwriter.newLine();
             bwriter.write(event);
             bwriter.newLine();
-            bwriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                bwriter.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         // Continues with the next queued event; an empty queue passes null, which clears the flag
         // and ends the chain.

@@ -59,6 +59,7 @@ public class DownloadSearchDeviceService extends IntentService {
 		}
 		
 		if (result == null) {
+			mClient.getConnectionManager().shutdown();
 			sendResult();
 			return;
 		} else {
@@ -73,6 +74,7 @@ public class DownloadSearchDeviceService extends IntentService {
 			}
 		}
 		
+		mClient.getConnectionManager().shutdown();
 		sendResult();
 	}
 

@@ -14,7 +14,6 @@ import cz.dratemex.ihc_mair.common.Application;
 import cz.dratemex.ihc_mair.common.Logger;
 
 import java.io.IOException;
-import java.security.KeyStore;
 
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
@@ -88,12 +87,7 @@ public enum NetworkUtils {
 	public static HttpClient getNewHttpClient() {
 		DefaultHttpClient client = null;
 		try {
-			KeyStore trustStore = KeyStore.getInstance(KeyStore
-					.getDefaultType());
-			trustStore.load(null, null);
-
-			SSLSocketFactory sf = new MySSLSocketFactory(trustStore);
-			sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+			SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
@@ -131,8 +125,9 @@ public enum NetworkUtils {
 		@Override
 		protected String doInBackground(String... params) {
 			String result = null;
+			HttpClient mClient = null;
 			try {
-				HttpClient mClient = NetworkUtils.getNewHttpClient();
+				mClient = NetworkUtils.getNewHttpClient();
 				HttpPost post = new HttpPost(params[0]);
 				post.setHeader("Content-Type", "application/json");
 				ResponseHandler<String> mHandler = new BasicResponseHandler();
@@ -144,6 +139,10 @@ public enum NetworkUtils {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (mClient != null) {
+					mClient.getConnectionManager().shutdown();
+				}
 			}
 			
 			return result;

@@ -173,9 +173,9 @@ public class SearchService extends Service {
     }
 
     byte[] decode(byte[] message, int length) {
-        int startIndex = message[length - 2];
+        int startIndex = message[length - 2] & 0xFF;
         startIndex = startIndex << 8;
-        startIndex = startIndex | message[length - 1];
+        startIndex = startIndex | (message[length - 1] & 0xFF);
 
         for (int i = 0; i < length; i++, startIndex++) {
             // An index outside 0..1023 restarts at 0 instead of reading past the mask.

@@ -28,6 +28,8 @@ public class ElanLoader extends AsyncTaskLoader<List<NavigationDrawerFragment.It
     @Override
     public List<NavigationDrawerFragment.Item> loadInBackground() {
         List<NavigationDrawerFragment.Item> result = new ArrayList<NavigationDrawerFragment.Item>();
+        // The previous load's cursors are closed first, so their observers do not pile up.
+        releaseResources();
         elanCursor = getContext().getContentResolver().query(ElanMeta.CONTENT_URI, null, null, null, "name DESC");
         deviceCursor = getContext().getContentResolver().query(DeviceMeta.CONTENT_URI, null, null, null, "name DESC");
         if (elanCursor.moveToFirst()) {
