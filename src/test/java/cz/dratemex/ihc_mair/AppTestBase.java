@@ -77,6 +77,16 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The controller that launched this activity, to pause, stop or recreate it as Android does. */
+    protected ActivityController<?> controller(Activity activity) {
+        for (ActivityController<?> controller : launched) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError("not launched");
+    }
+
     /** Idles the main looper until the condition holds, letting background threads post back. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
@@ -131,10 +141,10 @@ public abstract class AppTestBase {
     }
 
     /** Plays Android's part in starting the service the app asked for, and runs it. */
-    protected static void runService(Class<? extends Service> type) {
+    protected static <T extends Service> T runService(Class<T> type) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
     }
 
     /**

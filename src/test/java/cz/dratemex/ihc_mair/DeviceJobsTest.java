@@ -118,6 +118,8 @@ public class DeviceJobsTest extends AppTestBase {
         ((EditText) row(form, 4).findViewById(android.R.id.text2)).setText("Acme");
         ((EditText) row(form, 5).findViewById(android.R.id.text2)).setText("Ceiling");
         clickMenu(activity, R.id.setupDone);
+        // The screen turns while the device is sent.
+        activity = (SettingsActivity) controller(activity).recreate().get();
         runService(SendDeviceService.class);
 
         waitFor(() -> shown(activity) instanceof DeviceSettingsFragment);
@@ -129,6 +131,27 @@ public class DeviceJobsTest extends AppTestBase {
         Device local = DeviceMeta.getDevice(sent._id);
         assertEquals("Projector", local.name);
         assertEquals("Ceiling", local.irDescription);
+    }
+
+    @Test
+    public void newDeviceFormRowsKeepTheirOwnFieldWhenTheListScrolls() throws Exception {
+        deviceList();
+        clickMenu(activity, R.id.setupAdd);
+        ListView form = (ListView) shown(activity).getView();
+        // A short list, as on a small screen, with the product row at its top.
+        form.getLayoutParams().height = 150;
+        form.requestLayout();
+        idle();
+        form.setSelectionFromTop(3, 0);
+        idle();
+        ((EditText) form.getChildAt(0).findViewById(android.R.id.text2)).setText("P1");
+        // The product row scrolls away and its view comes back as the description row.
+        form.scrollListBy(130);
+        idle();
+        form.scrollListBy(-130);
+        idle();
+        assertEquals(3, form.getFirstVisiblePosition());
+        assertEquals("P1", ((EditText) form.getChildAt(0).findViewById(android.R.id.text2)).getText().toString());
     }
 
     @Test

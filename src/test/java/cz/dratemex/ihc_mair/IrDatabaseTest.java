@@ -2,6 +2,7 @@ package cz.dratemex.ihc_mair;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +152,26 @@ public class IrDatabaseTest extends AppTestBase {
         deviceList();
         search("Nobody", "None");
         waitForToast(R.string.device_searching_dialog_error);
+    }
+
+    @Test
+    public void searchResultReachesTheFormAfterARotationAndWhileItIsAway() throws Exception {
+        deviceList();
+        ListView form = searchForm();
+        field(form, 2).setText("Sony");
+        field(form, 3).setText("KDL-40");
+        clickMenu(activity, R.id.setupDone);
+        activity = (SettingsActivity) controller(activity).recreate().get();
+        runService(DownloadSearchDeviceService.class);
+        foundDevices().dismiss();
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("waitDialog").isAdded());
+
+        clickMenu(activity, R.id.setupDone);
+        controller(activity).pause().stop();
+        DownloadSearchDeviceService service = runService(DownloadSearchDeviceService.class);
+        waitFor(() -> shadowOf(service).isStoppedBySelf());
+        controller(activity).restart().resume();
+        assertEquals("Sony Bravia KDL-40 television", shadowOf(foundDevices()).getItems()[0].toString());
     }
 
     @Test

@@ -54,13 +54,20 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
     private TextView typeTextView;
     private ImageView iconView;
 
+    /** A result that came while the screen was not resumed; onResume handles it. */
+    private Intent mResult;
+
     /**
-     * Registered only between onResume and onPause, so a result that arrives while paused is not
-     * handled here. The progress dialog is stored in sendNewData before the service is started.
+     * Registered from onCreate to onDestroy. The progress dialog is stored in sendNewData before
+     * the service is started, and kept across recreation while it shows.
      */
     private BroadcastReceiver sendDevice = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!isResumed()) {
+                mResult = intent;
+                return;
+            }
             fragment.dismissAllowingStateLoss();
             boolean status = intent.getBooleanExtra("status", false);
             if (!status) {
@@ -98,7 +105,7 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
-
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sendDevice, new IntentFilter("send_device_done"));
     }
 
     @Override
@@ -128,6 +135,7 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
             mDevice.elanId = mInteface.getElan()._id;
         } else {
             mDevice = (Device) savedInstanceState.getSerializable("device");
+            fragment = (ProgressDialogFragment) getFragmentManager().getFragment(savedInstanceState, "progress");
         }
         return view;
     }
@@ -170,7 +178,10 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(sendDevice, new IntentFilter("send_device_done"));
+        if (mResult != null) {
+            sendDevice.onReceive(getActivity(), mResult);
+            mResult = null;
+        }
     }
 
     @Override
@@ -180,8 +191,12 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+    }
 
-        // Pairs with the registration in onResume.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the registration in onCreate.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(sendDevice);
     }
 
@@ -287,6 +302,7 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
             typeTextView = (TextView) convertView.findViewById(R.id.deviceType);
             typeTextView.setText(ResourceManager.deviceTypeToText(mDevice.deviceType));
             iconView = (ImageView) convertView.findViewById(R.id.iconView);
+            iconView.setImageResource(ResourceManager.deviceTypeToIcon(mDevice.deviceType));
 
             typeTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -308,6 +324,9 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
 
             final EditText name = (EditText) convertView.findViewById(android.R.id.text2);
             TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
+            // A recycled view drops the watcher of the row it showed before, so filling it for
+            // this row writes into no other field.
+            name.removeTextChangedListener((TextWatcher) name.getTag());
 
             switch (position) {
                 case 2:
@@ -327,7 +346,7 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
                     break;
             }
 
-            name.addTextChangedListener(new TextWatcher() {
+            TextWatcher watcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -352,7 +371,9 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
                             break;
                     }
                 }
-            });
+            };
+            name.addTextChangedListener(watcher);
+            name.setTag(watcher);
             return convertView;
         }
     }
@@ -378,6 +399,8 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
         super.onSaveInstanceState(savedState);
         // Read back in onCreateView on recreation.
         savedState.putSerializable("device", mDevice);
+        if (fragment != null && fragment.isAdded())
+            getFragmentManager().putFragment(savedState, "progress", fragment);
     }
 
     private void showTypeSelectionDialog() {

@@ -60,13 +60,19 @@ public class NewDeviceSearchFragment extends Fragment {
     private ListView mList;
 
     private ProgressDialogFragment pdf;
+    /** A result that came while the screen was not resumed; onResume handles it. */
+    private Intent mResult;
     /**
-     * pdf is assigned in searchDevices before the service is started. The received list is passed
-     * unchanged to the dialog.
+     * pdf is assigned in searchDevices before the service is started, or found by its tag after
+     * recreation. The received list is passed unchanged to the dialog.
      */
     private BroadcastReceiver searchReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (!isResumed()) {
+                mResult = intent;
+                return;
+            }
             pdf.dismissAllowingStateLoss();
 
             boolean status = intent.getBooleanExtra("status", false);
@@ -84,6 +90,7 @@ public class NewDeviceSearchFragment extends Fragment {
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(searchReceiver, new IntentFilter("search_done"));
     }
 
     @Override
@@ -102,6 +109,7 @@ public class NewDeviceSearchFragment extends Fragment {
             mDeviceType = (Device.DeviceType) savedInstanceState.getSerializable("deviceType");
             mVendor = savedInstanceState.getString("vendor");
             mProduct = savedInstanceState.getString("product");
+            pdf = (ProgressDialogFragment) getFragmentManager().findFragmentByTag("waitDialog");
         }
 
         View headsp = new View(getActivity());
@@ -149,15 +157,22 @@ public class NewDeviceSearchFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(searchReceiver, new IntentFilter("search_done"));
+        if (mResult != null) {
+            searchReceiver.onReceive(getActivity(), mResult);
+            mResult = null;
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(searchReceiver);
-
         hideKeyboard();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(searchReceiver);
     }
 
     private void hideKeyboard() {
