@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -109,6 +110,14 @@ public class DeviceJobsTest extends AppTestBase {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 
         ((EditText) row(form, 1).findViewById(android.R.id.text2)).setText("Projector");
+        row(form, 2).findViewById(R.id.deviceType).performClick();
+        idle();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("DeviceTypePicer");
+        assertTrue(picker.getDialog().isShowing());
+        // Turned with the picker open, the screen closes it and the type row opens it again.
+        activity = (SettingsActivity) controller(activity).recreate().get();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("DeviceTypePicer"));
+        form = (ListView) shown(activity).getView();
         View type = row(form, 2);
         type.findViewById(R.id.deviceType).performClick();
         idle();

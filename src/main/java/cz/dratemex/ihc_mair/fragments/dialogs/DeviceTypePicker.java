@@ -45,6 +45,16 @@ public class DeviceTypePicker extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated after a rotation, the picker has no device or listener to write to, so it
+		// closes; the type row opens it again.
+		if (device == null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.select_device_type);
@@ -86,7 +96,7 @@ public class DeviceTypePicker extends DialogFragment {
 			// A new view is inflated only when none is recycled. Both branches rebind text, icon
 			// and tag, because a recycled view may still show another type.
 			if (convertView == null) {
-				LayoutInflater layoutInflator = getLayoutInflater(null);
+				LayoutInflater layoutInflator = LayoutInflater.from(context);
 				convertView = layoutInflator.inflate(resource, null);
 
 				((TextView) convertView.findViewById(R.id.deviceType))
