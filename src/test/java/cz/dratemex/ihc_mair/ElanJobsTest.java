@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -93,6 +94,10 @@ public class ElanJobsTest extends AppTestBase {
         waitForToast(R.string.elan_add_port_error);
         type(form, R.id.ipPort, String.valueOf(elan.port()));
         clickMenu(activity, R.id.elan_add_done);
+        // The user leaves the app while the eLAN downloads; the form closes on return.
+        controller(activity).pause().stop().saveInstanceState(new Bundle());
+        waitForCheck(activity);
+        controller(activity).restart().resume();
 
         waitFor(() -> shown(activity) instanceof ElanPickerFragment);
         assertEquals("Living room", elan.label);

@@ -44,6 +44,9 @@ public class ElanAddFragment extends Fragment {
 
 	private ElanInterface mElanInterface;
 
+	/** Set when the eLAN was stored while the screen was away; onResume closes the form then. */
+	private boolean mPopOnResume;
+
 	/**
 	 * id is read only when newElan is false.
 	 */
@@ -148,6 +151,12 @@ public class ElanAddFragment extends Fragment {
 	public void onResume() {
 
 		super.onResume();
+
+		if (mPopOnResume) {
+
+			mPopOnResume = false;
+			getFragmentManager().popBackStack();
+		}
 
 		refreshElanFW();
 	}
@@ -327,10 +336,17 @@ public class ElanAddFragment extends Fragment {
 							mElanInterface.setElan(mElan);
 						}
 
-						// Pops back only while still attached.
+						// Pops back only while still attached, and once resumed, since the state may
+						// already be saved.
 						if (getActivity() != null) {
 
-							getFragmentManager().popBackStack();
+							if (isResumed()) {
+
+								getFragmentManager().popBackStack();
+							} else {
+
+								mPopOnResume = true;
+							}
 						}
 
 						break;
