@@ -22,6 +22,7 @@ import cz.dratemex.ihc_mair.fragments.scenes.SceneDetailFragment;
 import cz.dratemex.ihc_mair.fragments.scenes.SceneListFragment;
 import cz.dratemex.ihc_mair.model.Device;
 import cz.dratemex.ihc_mair.model.Elan;
+import cz.dratemex.ihc_mair.model.Scene;
 import cz.dratemex.ihc_mair.view.NumberPicker;
 
 /** Jobs 22, 23 and 6: scenes in the settings and in ScenesActivity, against the eLAN stand-in. */
@@ -132,6 +133,26 @@ public class SceneJobsTest extends AppTestBase {
         waitFor(() -> reread.getAdapter() != null && reread.getAdapter().getCount() == 4);
         assertEquals("Wait 5 s", text(reread, 1, R.id.item_scene_wait));
         assertEquals("Blu-ray", text(reread, 3, R.id.item_scene_device_name));
+    }
+
+    @Test
+    public void actionPickerKeepsThePickedDeviceWhenTheScreenTurns() throws Exception {
+        SettingsActivity activity = sceneList(true);
+        clickRow(list(activity), 0);
+        clickMenu(activity, R.id.setupAdd);
+        waitFor(() -> list(activity).getAdapter() != null);
+        shown(activity).getView().findViewById(R.id.new_scene_device_container).performClick();
+        idle();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount() == 2);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        SettingsActivity turned = (SettingsActivity) controller(activity).recreate().get();
+        ListView choices = list(turned);
+        assertEquals("Play", text(choices, 1, android.R.id.text1));
+        choices.setItemChecked(1, true);
+        clickMenu(turned, R.id.setupDone);
+        Scene.SceneAction added = turned.getScene().actions.get(2);
+        assertEquals("b play", added.deviceId + " " + added.actionId);
     }
 
     @Test

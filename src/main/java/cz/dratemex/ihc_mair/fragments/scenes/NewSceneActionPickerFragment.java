@@ -146,6 +146,21 @@ public class NewSceneActionPickerFragment extends Fragment implements LoaderMana
     }
 
     @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // On recreation the saved device fills the list again.
+        if (mPickedDevice != null) {
+            onDeviceSelected(mPickedDevice);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("device", mPickedDevice);
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int cursorId, Bundle bundle) {
         return DeviceMeta.getLoader(getActivity(), mInteface.getElan()._id);
     }
