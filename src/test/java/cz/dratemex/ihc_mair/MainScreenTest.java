@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import cz.dratemex.ihc_mair.activity.MainActivity;
 import cz.dratemex.ihc_mair.activity.ScenesActivity;
@@ -173,7 +177,21 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void secondaryActionsPageSendsTheTappedAction() throws Exception {
         MainActivity activity = start();
-        ((android.view.ViewGroup) activity.findViewById(android.R.id.tabs)).getChildAt(4).performClick();
+        android.view.ViewGroup tabs = (android.view.ViewGroup) activity.findViewById(android.R.id.tabs);
+        // The selected first tab is drawn last, over its neighbours.
+        List<Integer> drawn = new ArrayList<>();
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            final int tab = i;
+            tabs.getChildAt(i).setBackground(new ColorDrawable() {
+                @Override
+                public void draw(Canvas canvas) {
+                    drawn.add(tab);
+                }
+            });
+        }
+        tabs.draw(new Canvas(Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(Arrays.asList(1, 2, 3, 4, 0), drawn);
+        tabs.getChildAt(4).performClick();
         idle();
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals("Netflix", text(list, 0, android.R.id.text1));

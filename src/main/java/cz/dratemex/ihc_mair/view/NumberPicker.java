@@ -261,6 +261,10 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
                 if (second == 60) {
                     minute++;
                     second = 0;
+                    if (minute == 60) {
+                        hour++;
+                        minute = 0;
+                    }
                 }
                 break;
             case R.id.pickerSecondsBot:
@@ -271,6 +275,10 @@ public class NumberPicker extends LinearLayout implements View.OnTouchListener {
                 if (second < 0) {
                     minute--;
                     second = 59;
+                    if (minute < 0) {
+                        hour--;
+                        minute = 59;
+                    }
                 }
                 break;
         }

@@ -19,6 +19,8 @@ public class TabContainer extends LinearLayout {
 
 	public TabContainer(Context context, AttributeSet attrs) {
 		super (context, attrs);
+		// Lets getChildDrawingOrder draw the selected tab last.
+		setChildrenDrawingOrderEnabled(true);
 	}
 
 	private class TabClickListener implements View.OnClickListener {
