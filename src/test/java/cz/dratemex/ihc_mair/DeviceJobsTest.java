@@ -269,6 +269,15 @@ public class DeviceJobsTest extends AppTestBase {
         waitFor(() -> "h n".equals(secondaryIds(elan.devices.get("a").getJSONArray("secondary actions"))));
         assertEquals("HBO", DeviceMeta.getDevice(activity.getElan().selectedDevice._id).secondaryActions.get(0).name);
 
+        // A delete the eLAN refuses keeps the action.
+        String devicesUrl = activity.getElan().configuration.devicesUrl;
+        activity.getElan().configuration.devicesUrl = devicesUrl + "/missing";
+        longClickRow(list(), 0);
+        clickShownMenuItem(activity, R.id.setupDelete);
+        waitForToast(R.string.action_failed);
+        assertEquals(2, activity.getElan().selectedDevice.secondaryActions.size());
+        activity.getElan().configuration.devicesUrl = devicesUrl;
+
         longClickRow(list(), 0);
         clickShownMenuItem(activity, R.id.setupDelete);
         waitFor(() -> "n".equals(secondaryIds(elan.devices.get("a").getJSONArray("secondary actions"))));

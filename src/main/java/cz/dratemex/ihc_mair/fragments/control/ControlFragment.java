@@ -193,12 +193,13 @@ public abstract class ControlFragment extends Fragment implements
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
 
-        // The confirmation closes itself after 2000 ms.
-        Timer t = new Timer();
+        // The confirmation closes itself after 2000 ms, and the timer's thread ends with it.
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
                 dialog.dismiss();
+                t.cancel();
             }
         }, 2000);
     }

@@ -229,9 +229,10 @@ public class SecondaryActionListFragment extends Fragment implements AdapterView
     }
 
     private void sendNewPositions() throws JSONException {
-        // The reordered copy replaces the device's list before the request. It stays in place
-        // whether or not the request succeeds, but only success writes it to DeviceMeta.
-        mDevice.secondaryActions = mActions;
+        // A copy of the reordered list replaces the device's list before the request, so the
+        // adapter's list is never changed through the device. It stays in place whether or not
+        // the request succeeds, but only success writes it to DeviceMeta.
+        mDevice.secondaryActions = new ArrayList<Device.SecondaryAction>(mActions);
         final ProgressDialogFragment fragment = ProgressDialogFragment
                 .newInstance(R.string.settings_sending_new);
         fragment.show(getFragmentManager(), null);
@@ -381,8 +382,10 @@ public class SecondaryActionListFragment extends Fragment implements AdapterView
     }
 
     private void deleteAction(final ActionMode mode, final Device.SecondaryAction action) throws JSONException {
-        // The action leaves the device's list before the request is sent. The displayed copy
-        // mActions only loses it on success, through the adapter.
+        // The action leaves the device's list before the request is sent and goes back to its
+        // place if the request fails. The displayed copy mActions only loses it on success,
+        // through the adapter.
+        final int index = mDevice.secondaryActions.indexOf(action);
         mDevice.secondaryActions.remove(action);
         final ProgressDialogFragment fragment = ProgressDialogFragment
                 .newInstance(R.string.settings_sending_new);
@@ -418,6 +421,7 @@ public class SecondaryActionListFragment extends Fragment implements AdapterView
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(null, error.toString());
+                        mDevice.secondaryActions.add(index, action);
                         fragment.dismissAllowingStateLoss();
                         Toast.makeText(Application.getApplication(), R.string.action_failed,
                                 Toast.LENGTH_SHORT).show();

@@ -10,6 +10,7 @@ import cz.dratemex.ihc_mair.R;
 import cz.dratemex.ihc_mair.model.Device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.json.JSONException;
 
@@ -49,7 +50,8 @@ public class SearchedDeviceDialog extends DialogFragment {
 
 		// i counts only entries that parsed. A failed entry leaves its slot to the next one, so
 		// mTexts and mDevices stay aligned with each other, not with data. For example, with three
-		// entries where the second fails, the third lands at index 1.
+		// entries where the second fails, the third lands at index 1, and the unused last slots
+		// are cut off below.
 		int i = 0;
 		for (String irDescription : data) {
 			Device d;
@@ -62,6 +64,8 @@ public class SearchedDeviceDialog extends DialogFragment {
 				e.printStackTrace();
 			}
 		}
+		mTexts = Arrays.copyOf(mTexts, i);
+		mDevices = Arrays.copyOf(mDevices, i);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// -1 means no row is preselected.
