@@ -147,6 +147,10 @@ public class ElanJobsTest extends AppTestBase {
             waitForToast(R.string.elan_add_name_error);
             clickRow(list, 0);
             answerNameDialog("Found");
+            // The user leaves the app while the eLAN downloads; the search closes on return.
+            controller(activity).pause().stop().saveInstanceState(new Bundle());
+            waitForCheck(activity);
+            controller(activity).restart().resume();
             waitFor(() -> ElanMeta.getSelected() >= 0 && shown(activity) instanceof ElanPickerFragment);
             service.destroy();
             Elan stored = ElanMeta.getElan(ElanMeta.getSelected());

@@ -51,6 +51,9 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 
 	private View mHeader;
 
+	/** Set when the eLAN was stored while the screen was away; onResume goes back then. */
+	private boolean mPopOnResume;
+
 	private BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
 		@Override
@@ -119,6 +122,12 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 	public void onResume() {
 
 		super.onResume();
+
+		if (mPopOnResume) {
+
+			mPopOnResume = false;
+			getFragmentManager().popBackStack();
+		}
 
 		clear();
 
@@ -315,9 +324,16 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 
 						pdf.dismissAllowingStateLoss();
 
+						// Once resumed, since the state may already be saved.
 						if (getActivity() != null) {
 
-							getFragmentManager().popBackStack();
+							if (isResumed()) {
+
+								getFragmentManager().popBackStack();
+							} else {
+
+								mPopOnResume = true;
+							}
 						}
 
 						break;
