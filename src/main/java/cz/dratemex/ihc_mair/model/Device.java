@@ -207,9 +207,9 @@ public class Device implements Serializable
                     {
                         newAction.irCodes.add(codes.getInt(c));
                     }
-                }
 
-                actions.add(newAction);
+                    actions.add(newAction);
+                }
             }
 
             return actions;
