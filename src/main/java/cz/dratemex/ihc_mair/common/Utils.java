@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.nineoldandroids.view.ViewHelper;
@@ -131,7 +132,7 @@ public class Utils {
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put(action, JSONObject.NULL);
-        NetworkUtils.INSTANCE.makeRequest(2, jsonObject, uri, new Response.Listener<JSONObject>() {
+        NetworkUtils.INSTANCE.makeRequest(Request.Method.PUT, jsonObject, uri, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // Success is only logged, while failure shows a short toast through the

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -124,7 +125,7 @@ public class DevicePrimaryActionsFragment extends Fragment implements TabContain
 
 		// The body is built from the Elan's selectedDevice, not from mDevice.
 		JSONObject body = Utils.makeDeviceJSON(mInteface.getElan().selectedDevice);
-		NetworkUtils.INSTANCE.makeRequest(1, body, mInteface.getElan().configuration.devicesUrl, new Response.Listener<JSONObject>() {
+		NetworkUtils.INSTANCE.makeRequest(Request.Method.POST, body, mInteface.getElan().configuration.devicesUrl, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.e(null, response.toString());

@@ -27,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -178,7 +179,7 @@ public class DeviceSettingsFragment extends Fragment implements IDeviceTypePicke
 
 		// The body comes from the Elan's selectedDevice, while the local saves below use mDevice.
 		JSONObject body = Utils.makeDeviceJSON(mInteface.getElan().selectedDevice);
-		NetworkUtils.INSTANCE.makeRequest(1, body, mInteface.getElan().configuration.devicesUrl, new Response.Listener<JSONObject>() {
+		NetworkUtils.INSTANCE.makeRequest(Request.Method.POST, body, mInteface.getElan().configuration.devicesUrl, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.e(null, response.toString());
@@ -218,7 +219,7 @@ public class DeviceSettingsFragment extends Fragment implements IDeviceTypePicke
 		fragment.show(getFragmentManager(), null);
 		// The URL is devicesUrl plus "/" and the server id; for example, serverId 42 appends
 		// "/42". The body is an empty JSON object.
-		NetworkUtils.INSTANCE.makeRequest(3, new JSONObject(), mInteface.getElan().configuration.devicesUrl + "/" + mDevice.serverId, new Response.Listener<JSONObject>() {
+		NetworkUtils.INSTANCE.makeRequest(Request.Method.DELETE, new JSONObject(), mInteface.getElan().configuration.devicesUrl + "/" + mDevice.serverId, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						Log.e(null, response.toString());
