@@ -28,9 +28,9 @@ public class SquareGridLayout extends ViewGroup {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.SquareGridLayout);
 
-        // Reads the first SquareGridLayout attribute as the size, defaulting to 1. A value below 1
-        // makes setSize throw during inflation.
-        setSize(a.getInt(0, 1));
+        // Reads the size attribute, defaulting to 1. A value below 1 makes setSize throw during
+        // inflation.
+        setSize(a.getInt(R.styleable.SquareGridLayout_size, 1));
         a.recycle();
     }
 

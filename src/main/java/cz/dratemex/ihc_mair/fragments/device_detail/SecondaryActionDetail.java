@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
@@ -316,7 +317,8 @@ public class SecondaryActionDetail extends Fragment implements AdapterView.OnIte
         mList.setDropListener(this);
 
         // Dragging starts only from the view with id secondaryActionHandle in each row.
-        final DragController dragger = new DragController(mList, R.id.secondaryActionHandle, 0, 1);
+        final DragController dragger = new DragController(mList, R.id.secondaryActionHandle, DragSortController.ON_DOWN,
+                DragSortController.FLING_REMOVE);
         mList.setFloatViewManager(dragger);
         mList.setOnTouchListener(dragger);
         prepareData();
@@ -480,7 +482,7 @@ public class SecondaryActionDetail extends Fragment implements AdapterView.OnIte
     private class DragController extends DragSortController {
 
         private ListView mListView;
-        private int mFloatBGColor = 0x00000000;
+        private int mFloatBGColor = Color.TRANSPARENT;
         private Bitmap mFloatBitmap;
         private ImageView mImageView;
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -271,7 +272,7 @@ public class SecondaryActionListFragment extends Fragment implements AdapterView
     private class DragController extends DragSortController {
 
         private ImageView mImageView;
-        private int mFloatBGColor = 0x00000000;
+        private int mFloatBGColor = Color.TRANSPARENT;
         private ListView mListView;
         private Bitmap mFloatBitmap;
 

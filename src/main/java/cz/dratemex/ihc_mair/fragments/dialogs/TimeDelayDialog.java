@@ -1,6 +1,7 @@
 package cz.dratemex.ihc_mair.fragments.dialogs;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -42,7 +43,7 @@ public class TimeDelayDialog extends DialogFragment implements
 		dialog.setCancelable(true);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// Transparent window background, so only the layout's own drawing shows.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// The fragment itself is the dismiss listener, so it learns when the dialog closes.
 		dialog.setOnDismissListener(this);
 		dialog.setContentView(setupContentView());

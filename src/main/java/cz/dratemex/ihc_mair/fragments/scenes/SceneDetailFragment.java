@@ -96,7 +96,7 @@ public class SceneDetailFragment extends Fragment implements DragSortListView.Dr
         mList.setDropListener(this);
 
         // Dragging starts on touch-down on the item_scene_dragger handle of a row.
-        DragController controller = new DragController(mList, R.id.item_scene_dragger, DragSortController.ON_DOWN, 1);
+        DragController controller = new DragController(mList, R.id.item_scene_dragger, DragSortController.ON_DOWN, DragSortController.FLING_REMOVE);
 
         mList.setFloatViewManager(controller);
         mList.setOnTouchListener(controller);
