@@ -55,12 +55,12 @@ public class Logger {
             return;
         // Log directory is named after the package and sits under external storage; mkdirs is a
         // no-op if it already exists.
-        File wallpaperDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Application.getApplication().getPackageName());
-        wallpaperDirectory.mkdirs();
+        File logDirectory = new File(Environment.getExternalStorageDirectory().getPath() + "/" + Application.getApplication().getPackageName());
+        logDirectory.mkdirs();
         FileOutputStream trace = null;
         try {
             // Opened in append mode, so earlier entries in log.txt are kept.
-            trace = new FileOutputStream(new File(wallpaperDirectory, "log.txt"), true);
+            trace = new FileOutputStream(new File(logDirectory, "log.txt"), true);
         } catch (FileNotFoundException e1) {
             e1.printStackTrace();
         }

@@ -69,25 +69,25 @@ public class NewSceneActionPickerFragment extends Fragment implements LoaderMana
 
                 // The array can hold false entries for rows that were ticked and then unticked, so
                 // each value is checked rather than each key being taken as selected.
-                SparseBooleanArray mTmpChecked = mList.getCheckedItemPositions();
-                int count = mTmpChecked.size();
+                SparseBooleanArray checked = mList.getCheckedItemPositions();
+                int count = checked.size();
 
                 for (int i = 0; i < count; i++) {
-                    if (mTmpChecked.valueAt(i)) {
+                    if (checked.valueAt(i)) {
                         // list positions include the header view
-                        PrimaryAction action = mData.get(mTmpChecked.keyAt(i) - 1);
+                        PrimaryAction action = mData.get(checked.keyAt(i) - 1);
 
                         // Secondary actions are stored by their own id and primary actions by
                         // their type name. SceneDetailFragment resolves them through maps keyed
                         // the same way.
-                        String id2;
+                        String actionId;
                         if (action instanceof SecondaryAction) {
-                            id2 = ((SecondaryAction) action).id;
+                            actionId = ((SecondaryAction) action).id;
                         } else {
-                            id2 = action.type.toString();
+                            actionId = action.type.toString();
                         }
                         // A delay of -1 marks a device action. Only waits carry a positive delay.
-                        mInteface.getScene().actions.add(new SceneAction(mPickedDevice.serverId, id2, -1));
+                        mInteface.getScene().actions.add(new SceneAction(mPickedDevice.serverId, actionId, -1));
                     }
                 }
 
@@ -213,11 +213,11 @@ public class NewSceneActionPickerFragment extends Fragment implements LoaderMana
             } else {
                 
                 icon.setBackgroundResource(ResourceManager.actionTypeToIcon(action.type));
-                int str = ResourceManager.actionTypeToName(action.type);
-                // A value of 0 means there is no short label resource for this type, so the text
+                int nameId = ResourceManager.actionTypeToName(action.type);
+                // A value of -1 means there is no short label resource for this type, so the text
                 // is cleared.
-                if (str > 0) {
-                    icon.setText(str);
+                if (nameId > 0) {
+                    icon.setText(nameId);
                 } else {
                     icon.setText(null);
                 }

@@ -175,13 +175,13 @@ public class SceneDetailFragment extends Fragment implements DragSortListView.Dr
         // Actions are sent in adapter order, so the dragged order is what the server gets. Each
         // entry is {deviceId: {actionId: null}} for a device action, or {"elan ir": {"wait":
         // seconds}} for a wait.
-        for (ViewDataModel tmp2 : mAdapter.getData()) {
-            JSONObject tmp = new JSONObject();
-            JSONObject tmp3 = new JSONObject();
+        for (ViewDataModel model : mAdapter.getData()) {
+            JSONObject entry = new JSONObject();
+            JSONObject action = new JSONObject();
 
-            switch (tmp2.dataType) {
+            switch (model.dataType) {
                 case wait:
-                    tmp3.put("wait", tmp2.metaData);
+                    action.put("wait", model.metaData);
                     break;
 
                 case primaryAction:
@@ -189,11 +189,11 @@ public class SceneDetailFragment extends Fragment implements DragSortListView.Dr
                 default:
                     // For non-wait rows, including unknown ones, metaData is the action id string,
                     // so unresolved actions are resent unchanged.
-                    tmp3.put((String)tmp2.metaData, JSONObject.NULL);
+                    action.put((String)model.metaData, JSONObject.NULL);
                     break;
             }
-            tmp.put(tmp2.deviceId, tmp3);
-            data.put(tmp);
+            entry.put(model.deviceId, action);
+            data.put(entry);
         }
         root.put("actions", data);
 
