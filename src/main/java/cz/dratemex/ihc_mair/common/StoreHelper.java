@@ -33,8 +33,7 @@ public enum StoreHelper {
      * be told apart from an absent key.
      */
     public String getString(String key) {
-        String tmp = settings.getString(key, "");
-        return tmp;
+        return settings.getString(key, "");
     }
 
     public Boolean getBoolean(String key) {

@@ -207,7 +207,6 @@ public class Utils {
         if (primaryActions == null) {
             return jsonObject;
         }
-        jsonObject = new JSONObject();
         for (Device.PrimaryAction action : primaryActions) {
             JSONObject actionObject = new JSONObject();
             JSONArray irArray = new JSONArray();

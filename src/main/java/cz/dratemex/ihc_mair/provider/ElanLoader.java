@@ -73,7 +73,6 @@ public class ElanLoader extends AsyncTaskLoader<List<NavigationDrawerFragment.It
             releaseResources();
             return;
         }
-        List<NavigationDrawerFragment.Item> oldData = mData;
         mData = data;
 
         if (isStarted()) {

@@ -26,8 +26,7 @@ public class TimeDelayDialog extends DialogFragment implements
 	private SaveDelayListener listener;
 
 	public static TimeDelayDialog newInstance() {
-		TimeDelayDialog instance = new TimeDelayDialog();
-		return instance;
+		return new TimeDelayDialog();
 	}
 
 	@Override
