@@ -35,7 +35,7 @@ import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.network.SendDeviceService;
 import cz.dratemex.ihc_mair.provider.DeviceMeta;
 
-/** Jobs 13 to 19: the device screens of SettingsActivity against the eLAN stand-in. */
+/** The device screens of SettingsActivity against the eLAN stand-in. */
 public class DeviceJobsTest extends AppTestBase {
 
     private SettingsActivity activity;

@@ -38,7 +38,7 @@ import cz.dratemex.ihc_mair.provider.ElanMeta;
 import cz.dratemex.ihc_mair.provider.SceneMeta;
 import stubs.ElanServer;
 
-/** Jobs 8 to 12: the eLAN screens of SettingsActivity against the eLAN stand-in. */
+/** The eLAN screens of SettingsActivity against the eLAN stand-in. */
 public class ElanJobsTest extends AppTestBase {
 
     private SettingsActivity settings() {

@@ -41,7 +41,7 @@ import cz.dratemex.ihc_mair.network.SendSearchDeviceService;
 import cz.dratemex.ihc_mair.provider.DeviceMeta;
 import stubs.IrDatabaseServer;
 
-/** Jobs 20 and 21: the IR-code database through the device screens, against both stand-ins. */
+/** The IR-code database through the device screens, against both stand-ins. */
 public class IrDatabaseTest extends AppTestBase {
 
     private IrDatabaseServer database;

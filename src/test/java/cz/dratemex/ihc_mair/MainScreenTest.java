@@ -35,7 +35,7 @@ import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.provider.DeviceMeta;
 import cz.dratemex.ihc_mair.provider.ElanMeta;
 
-/** Jobs 1 to 5 and 7: MainActivity as the launcher starts it, against the eLAN stand-in. */
+/** MainActivity as the launcher starts it, against the eLAN stand-in. */
 public class MainScreenTest extends AppTestBase {
 
     private Elan stored;

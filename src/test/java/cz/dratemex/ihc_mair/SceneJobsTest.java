@@ -25,7 +25,7 @@ import cz.dratemex.ihc_mair.model.Elan;
 import cz.dratemex.ihc_mair.model.Scene;
 import cz.dratemex.ihc_mair.view.NumberPicker;
 
-/** Jobs 22, 23 and 6: scenes in the settings and in ScenesActivity, against the eLAN stand-in. */
+/** Scenes in the settings and in ScenesActivity, against the eLAN stand-in. */
 public class SceneJobsTest extends AppTestBase {
 
     private Elan stored;

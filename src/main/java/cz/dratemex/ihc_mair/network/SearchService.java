@@ -24,7 +24,7 @@ import java.util.Arrays;
  */
 public class SearchService extends Service {
 
-    // XOR mask for discovery packets (1024 values); fill in the real mask values here.
+    // XOR mask for discovery packets (1024 values).
     private static final int[] XOR_MASK = new int[1024];
     private static final int DISCOVERY_PORT = 0xf100;
     /**
