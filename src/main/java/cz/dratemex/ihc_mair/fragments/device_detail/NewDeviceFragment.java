@@ -114,9 +114,9 @@ public class NewDeviceFragment extends Fragment implements IDeviceTypePickerList
 
         ListView view = (ListView) inflater.inflate(R.layout.fragment_new_device, container, false);
         View headsp = new View(getActivity());
-        // -1 is MATCH_PARENT. This adds a blank 36 dp header that cannot be selected, so adapter
-        // positions below are counted after it.
-        headsp.setLayoutParams(new AbsListView.LayoutParams(-1, Application.getDpInt(36)));
+        // This adds a blank 36 dp header that cannot be selected, so adapter positions below are
+        // counted after it.
+        headsp.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Application.getDpInt(36)));
         view.addHeaderView(headsp, null, false);
         // The adapter reads mDevice only when rows are drawn, after this method returns, so it can
         // be set before mDevice is assigned.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -115,7 +116,7 @@ public class NewDeviceSearchFragment extends Fragment {
         View headsp = new View(getActivity());
         // Blank 14 dp header, MATCH_PARENT wide and not selectable. Adapter positions below are
         // counted after it.
-        headsp.setLayoutParams(new AbsListView.LayoutParams(-1, Application.getDpInt(14)));
+        headsp.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Application.getDpInt(14)));
         mList.addHeaderView(headsp, null, false);
 
         mList.setAdapter(new NewDeviceSearchAdapter(getActivity()));
@@ -187,10 +188,9 @@ public class NewDeviceSearchFragment extends Fragment {
         dialog.setOnDialogEndListener(new SearchedDeviceDialog.OnDialogEndListener() {
             @Override
             public void onDialogEnd(Device device) {
-                // Flag 1 is POP_BACK_STACK_INCLUSIVE. It pops back to the entry named "newDevice"
-                // and removes that entry too, before the new-device screen opens for the chosen
-                // device.
-                getFragmentManager().popBackStack("newDevice", 1);
+                // Pops back to the entry named "newDevice" and removes that entry too, before the
+                // new-device screen opens for the chosen device.
+                getFragmentManager().popBackStack("newDevice", FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 ((SettingsActivity) getActivity()).showNewDevice(device);
             }
         });
@@ -224,7 +224,7 @@ public class NewDeviceSearchFragment extends Fragment {
 
     /**
      *
-     *  Autocomplete vyhledávání (vyplnµní autocomplete z ircodes API)
+     *  Autocomplete vyhledávání (vyplnění autocomplete z ircodes API)
      *
      * @throws JSONException
      */
