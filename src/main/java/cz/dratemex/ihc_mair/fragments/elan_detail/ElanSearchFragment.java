@@ -324,7 +324,8 @@ public class ElanSearchFragment extends Fragment implements AdapterView.OnItemCl
 
 						pdf.dismissAllowingStateLoss();
 
-						// Once resumed, since the state may already be saved.
+						// Pops back only while still attached, and once resumed, since the state may
+						// already be saved.
 						if (getActivity() != null) {
 
 							if (isResumed()) {
